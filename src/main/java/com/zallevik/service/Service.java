@@ -41,7 +41,7 @@ public abstract class Service {
 			.build()
 			.create(RetrofitRestService.class);
 
-	protected Object get(String path, Map<String, String> queryParameters, Class returnClass) throws RestException {
+	protected <T> T get(String path, Map<String, String> queryParameters, Class<T> returnClass) throws RestException {
 		try {
 			// Retrofit rejects a null @QueryMap, so a null map becomes an empty one.
 			Response<ResponseBody> response = retrofitRestService.get(path, queryParameters == null ? new HashMap<>() : queryParameters, Auth.getToken(), Auth.getCurrentBandUrl(), "ANDROID", deviceId, region).execute();
@@ -59,7 +59,7 @@ public abstract class Service {
 		}
 	}
 
-	protected Object post(String path, Map<String, String> queryParameters, Object requestObject, Class returnClass) throws RestException {
+	protected <T> T post(String path, Map<String, String> queryParameters, Object requestObject, Class<T> returnClass) throws RestException {
 		try {
 			String requestBody = Json.toJson(requestObject);
 			RequestBody rawBody = RequestBody.create(MediaType.parse("application/json"), requestBody);

@@ -17,6 +17,7 @@ import com.zallevik.service.analytics.AnalyticsService;
 import com.zallevik.service.auth.LoginService;
 import com.zallevik.service.exceptions.RestException;
 import com.zallevik.service.notification.NotificationService;
+import com.zallevik.util.Alerts;
 import com.zallevik.util.Auth;
 import com.zallevik.util.SharedPreferencesFacade;
 import com.zallevik.view.main.MainActivity;
@@ -108,7 +109,6 @@ public class RegisterActivity extends AppCompatActivity {
             return;
         }
 
-        // The form stays hidden afterwards; a failed registration does not show it again.
         regisrationProgress.setVisibility(View.VISIBLE);
         registrationForm.setVisibility(View.GONE);
         // Shares the "emailAddress" key with ForgotPasswordActivity so the address carries over.
@@ -157,7 +157,7 @@ public class RegisterActivity extends AppCompatActivity {
         private final String mEmail;
         private final String mPassword;
         /**
-         * Set on failure, but no onPostExecute is defined to show it.
+         * Set on failure; onPostExecute shows it.
          */
         private String errorMessage;
 
@@ -194,5 +194,13 @@ public class RegisterActivity extends AppCompatActivity {
             }
         }
 
+        @Override
+        protected void onPostExecute(final Boolean success) {
+            if (!success) {
+                regisrationProgress.setVisibility(View.GONE);
+                registrationForm.setVisibility(View.VISIBLE);
+                Alerts.ok("Oh no", errorMessage, RegisterActivity.this);
+            }
+        }
     }
 }

@@ -19,6 +19,7 @@ public class BandService extends Service {
 	private static final String GET_BAND_INFO_URL = "https://www.gigplanner.example/json.getBandInfo";
 	private static final String INVITE_MEMBER_URL = "https://www.gigplanner.example/api/band/member/invite";
 	private static final String DELETE_MEMBER_URL = "https://www.gigplanner.example/api/band/member/%s";
+	private static final String DELETE_BAND_URL = "https://www.gigplanner.example/api/band";
 	private static final String GET_OTHER_MEMBERS_URL = "https://www.gigplanner.example/api/band/members/other";
 	private static JsonSerializer<BandInfo> jsonSerializer = new JsonSerializer<>();
 	private static BandInfo cachedResult;
@@ -69,6 +70,13 @@ public class BandService extends Service {
 	 */
 	public static void deleteMember(long id) throws ServiceException {
 		Pair<Integer, String> resp = delete(String.format(DELETE_MEMBER_URL, id));
+		if(resp.first != 200) {
+			throw new ServiceException(resp.second);
+		}
+	}
+
+	public static void deleteBand() throws ServiceException {
+		Pair<Integer, String> resp = delete(DELETE_BAND_URL);
 		if(resp.first != 200) {
 			throw new ServiceException(resp.second);
 		}

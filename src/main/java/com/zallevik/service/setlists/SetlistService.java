@@ -122,9 +122,16 @@ public class SetlistService extends Service {
         return null;
     }
 
-    // Not implemented; does nothing.
+    // Sends the cached setlist's entry ids in their current order, as the setlist screen left them.
     public static void reorderSetlistEnties(long setlistId) throws ServiceException {
-
+        List<Long> entryIds = new ArrayList<>();
+        for (SetlistEntry entry : getSetlistById(setlistId).getEntries()) {
+            entryIds.add(entry.getId());
+        }
+        Pair<Integer, String> result = postRest(String.format("https://www.api-host.example/api/setlist/%s/order", setlistId), Json.toJson(entryIds));
+        if (result.first != 200) {
+            throw new ServiceException(result.second);
+        }
     }
 
     /**

@@ -122,7 +122,7 @@ public class SetlistRecyclerViewAdapter extends RecyclerView.Adapter<SetlistRecy
         entries.remove(oldPosition);
         entries.add(newPosition, current);
         notifyItemMoved(oldPosition, newPosition);
-        new ReorderSetlistEntriesTask(context, oldPosition, newPosition);
+        new ReorderSetlistEntriesTask(context, oldPosition, newPosition).execute(new Void[0]);
     }
 
     @Override
@@ -185,8 +185,8 @@ public class SetlistRecyclerViewAdapter extends RecyclerView.Adapter<SetlistRecy
     }
 
     /**
-     * Passes SetlistService.reorderSetlistEnties the id of whichever entry sits at oldPosition
-     * when the background step runs; both success and failure show a dialog.
+     * Passes SetlistService.reorderSetlistEnties the setlist id of whichever entry sits at
+     * oldPosition when the background step runs; both success and failure show a dialog.
      */
     public class ReorderSetlistEntriesTask extends AsyncTask<Void, Void, String> {
 
@@ -209,7 +209,7 @@ public class SetlistRecyclerViewAdapter extends RecyclerView.Adapter<SetlistRecy
         protected String doInBackground(Void... params) {
             String result;
             try {
-                SetlistService.reorderSetlistEnties(entries.get(oldPosition).getId());
+                SetlistService.reorderSetlistEnties(entries.get(oldPosition).getSetlistId());
                 result = null;
             } catch (ServiceException se) {
                 AnalyticsService.exception(se);

@@ -1,6 +1,5 @@
 package com.zallevik.service.notification.firebase;
 
-import android.app.LauncherActivity;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -17,6 +16,7 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 
 import com.zallevik.R;
+import com.zallevik.view.LoginActivity;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -45,7 +45,7 @@ public class NotificationGenie extends FirebaseMessagingService {
             return;
         }
 
-        Intent intent = new Intent(this, LauncherActivity.class);
+        Intent intent = new Intent(this, LoginActivity.class).setAction(Intent.ACTION_MAIN);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Request code 0 and FLAG_ONE_SHOT mean the intent can be used once; later notifications
         // reuse the same request code.

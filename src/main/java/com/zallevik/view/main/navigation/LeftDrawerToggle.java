@@ -21,21 +21,30 @@ public class LeftDrawerToggle implements DrawerLayout.DrawerListener {
     private DrawerLayout drawerLayout;
     private String openDrawerContentDesc;
     private AppCompatImageButton toggleButton;
+    private int gravity;
 
     public LeftDrawerToggle(Activity activity, DrawerLayout drawerLayout, Toolbar toolbar) {
+        this(activity, drawerLayout, toolbar, 8388611);
+    }
 
+    /**
+     * gravity is the drawer's side: 8388611 (Gravity.START) here, 8388613 (Gravity.END) for
+     * RightDrawerToggle.
+     */
+    protected LeftDrawerToggle(Activity activity, DrawerLayout drawerLayout, Toolbar toolbar, int gravity) {
+
+        this.gravity = gravity;
         this.drawerLayout = drawerLayout;
         this.openDrawerContentDesc = activity.getString(R.string.navigation_drawer_open);
         this.closeDrawerContentDesc = activity.getString(R.string.navigation_drawer_close);
         this.arrowDrawable = new DrawerArrowDrawable(toolbar.getContext());
-        // Pointing the arrow toward the end edge makes it point away from the left drawer as it
+        // Pointing the arrow toward the other edge makes it point away from the drawer as it
         // opens.
-        this.arrowDrawable.setDirection(DrawerArrowDrawable.ARROW_DIRECTION_END);
+        this.arrowDrawable.setDirection(gravity == 8388611 ? DrawerArrowDrawable.ARROW_DIRECTION_END : DrawerArrowDrawable.ARROW_DIRECTION_START);
         this.toggleButton = new AppCompatImageButton(toolbar.getContext(), null, R.attr.toolbarNavigationButtonStyle);
 
-        // 8388611 is Gravity.START, so the button sits at the toolbar's leading edge, matching the
-        // drawer this class opens.
-        toolbar.addView(this.toggleButton, new ActionBar.LayoutParams(8388611));
+        // The button sits at the toolbar's edge on the drawer's side, matching the drawer it opens.
+        toolbar.addView(this.toggleButton, new ActionBar.LayoutParams(gravity));
         this.toggleButton.setImageDrawable(this.arrowDrawable);
         this.toggleButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -48,7 +57,7 @@ public class LeftDrawerToggle implements DrawerLayout.DrawerListener {
     public void syncState() {
         // Call after the drawer layout has restored its state, so the icon matches a drawer that
         // starts open.
-        if (drawerLayout.isDrawerOpen(8388611)) {
+        if (drawerLayout.isDrawerOpen(gravity)) {
             setPosition(1.0F);
         } else {
             setPosition(0.0F);
@@ -56,10 +65,10 @@ public class LeftDrawerToggle implements DrawerLayout.DrawerListener {
     }
 
     public void toggle() {
-        if (drawerLayout.isDrawerOpen(8388611)) {
-            drawerLayout.closeDrawer(8388611);
+        if (drawerLayout.isDrawerOpen(gravity)) {
+            drawerLayout.closeDrawer(gravity);
         } else {
-            drawerLayout.openDrawer(8388611);
+            drawerLayout.openDrawer(gravity);
         }
     }
 

@@ -8,7 +8,9 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.zallevik.R;
+import com.zallevik.service.analytics.AnalyticsService;
 import com.zallevik.service.band.BandService;
+import com.zallevik.service.exceptions.ServiceException;
 import com.zallevik.task.RefreshAllCachesTask;
 import com.zallevik.task.RefreshAllCachesTaskCallback;
 import com.zallevik.util.Alerts;
@@ -49,6 +51,16 @@ public class RightNavItemSelectListener implements NavigationView.OnNavigationIt
                                 BandService.getBandInfo().getName()), activity,
                         (DialogInterface dialog, int which) -> {
                             Toaster.toast("Deleting Band", activity);
+                            new Thread(() -> {
+                                try {
+                                    BandService.deleteBand();
+                                    Auth.saveCurrentBandUrl(activity, null);
+                                    activity.runOnUiThread(() -> new RefreshAllCachesTask(activity, this).execute());
+                                } catch (ServiceException e) {
+                                    AnalyticsService.exception(e);
+                                    activity.runOnUiThread(() -> Alerts.ok("Oh no", e.getMessage(), activity));
+                                }
+                            }).start();
                         },
                         (DialogInterface dialog, int which) -> {
 

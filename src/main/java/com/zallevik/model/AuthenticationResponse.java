@@ -1,0 +1,9 @@
+package com.zallevik.model;
+
+public class AuthenticationResponse {
+    private String token;
+
+    public String getToken() {
+        return token;
+    }
+}

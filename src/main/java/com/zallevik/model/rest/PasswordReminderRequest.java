@@ -1,0 +1,9 @@
+package com.zallevik.model.rest;
+
+public class PasswordReminderRequest {
+    private String emailAddress;
+
+    public PasswordReminderRequest(String emailAddress) {
+        this.emailAddress = emailAddress;
+    }
+}

@@ -1,0 +1,9 @@
+package com.zallevik.model.rest;
+
+public class RegistrationResponse {
+    private String token;
+
+    public String getToken() {
+        return token;
+    }
+}

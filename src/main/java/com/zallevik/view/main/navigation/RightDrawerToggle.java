@@ -1,0 +1,17 @@
+package com.zallevik.view.main.navigation;
+
+import android.app.Activity;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+/**
+ * Toolbar button with an arrow drawable that opens and closes the right (END) drawer
+ */
+public class RightDrawerToggle extends LeftDrawerToggle {
+
+    public RightDrawerToggle(Activity activity, DrawerLayout drawerLayout, Toolbar toolbar) {
+        // 8388613 is Gravity.END.
+        super(activity, drawerLayout, toolbar, 8388613);
+    }
+}

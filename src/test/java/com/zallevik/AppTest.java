@@ -1,0 +1,72 @@
+package com.zallevik;
+
+import android.content.Context;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.zallevik.util.Auth;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.function.BooleanSupplier;
+
+import bandserver.BandServer;
+import bandserver.Store;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the tests: the app runs under Robolectric against the stand-in band server (started
+ * once per JVM), each test with a band and member of its own.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected static final Store server;
+
+    static {
+        BandServer.start();
+        server = BandServer.state();
+    }
+
+    protected Context context;
+    protected String email;
+
+    @Before
+    public void setUpApp() {
+        context = RuntimeEnvironment.getApplication();
+        Auth.saveToken(context, null);
+        Auth.saveCurrentBandUrl(context, null);
+    }
+
+    /** Registers a new band with its first member on the server and stores the token as a log-in does. */
+    protected String logIn(String band, String nickname) {
+        email = "m" + System.nanoTime() + "@band.example";
+        String token = server.register(band, nickname, email, "secret");
+        Auth.saveToken(context, token);
+        return token;
+    }
+
+    /** Runs the main looper and lets background work go on until the condition holds. */
+    protected static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+}
