@@ -2,13 +2,18 @@ package com.zallevik;
 
 import android.content.Context;
 import android.os.Looper;
+import android.widget.TextView;
+
+import com.google.android.material.navigation.NavigationView;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.zallevik.util.Auth;
+import com.zallevik.view.main.MainActivity;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.function.BooleanSupplier;
@@ -49,6 +54,21 @@ public abstract class AppTest {
         String token = server.register(band, nickname, email, "secret");
         Auth.saveToken(context, token);
         return token;
+    }
+
+    /** Starts MainActivity as a log-in does and waits until its caches are refreshed (the toolbar shows the band). */
+    protected MainActivity startMain() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TextView title = activity.findViewById(R.id.toolbar_title);
+        waitUntil(() -> title.getText().length() > 0);
+        return activity;
+    }
+
+    /** Picks an item of a drawer's menu (R.id.nav_view_left or nav_view_right) as a tap does. */
+    protected static void pick(MainActivity activity, int navigationView, int item) {
+        NavigationView view = activity.findViewById(navigationView);
+        view.getMenu().performIdentifierAction(item, 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper and lets background work go on until the condition holds. */

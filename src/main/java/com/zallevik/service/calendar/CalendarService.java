@@ -68,7 +68,7 @@ public class CalendarService extends Service {
 		};
 		// a negative id means a new event, sent without an id
 		String idStr = id > -1 ? String.valueOf(id) : "";
-		PostTask task = new PostTask<>(eventURL, new com.zallevik.model.rest.Event(
+		PostTask<com.zallevik.model.rest.Event> task = new PostTask<>(eventURL, new com.zallevik.model.rest.Event(
 				idStr,
 				type,
 				title,

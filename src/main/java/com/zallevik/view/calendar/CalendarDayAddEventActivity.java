@@ -183,7 +183,6 @@ public class CalendarDayAddEventActivity extends AppCompatActivity {
         }
         if (id == R.id.action_save) {
             saveEvent();
-            finish();
             return true;
         }
         return super.onOptionsItemSelected(item);

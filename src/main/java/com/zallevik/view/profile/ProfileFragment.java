@@ -22,9 +22,6 @@ import com.zallevik.service.band.BandService;
 import com.zallevik.service.exceptions.ServiceException;
 import com.zallevik.service.profile.ProfileService;
 import com.zallevik.util.Alerts;
-import com.bumptech.glide.Glide;
-
-import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.io.FileNotFoundException;
 import java.io.InputStream;
@@ -35,7 +32,6 @@ import java.io.InputStream;
  */
 public class ProfileFragment extends Fragment {
     private View view;
-    private CircleImageView profileImage;
     private EditText profileNickname;
     private static int ACTIVITY_CHOOSE_IMAGE = 3;
 
@@ -45,11 +41,6 @@ public class ProfileFragment extends Fragment {
         view = inflater.inflate(R.layout.fragment_profile, container, false);
 
         Member member = ProfileService.getCurrentMember();
-
-        profileImage = (CircleImageView) view.findViewById(R.id.profileImage);
-        Glide.with(this).load(getProfileImageUrl())
-                .placeholder(R.drawable.profile2)
-                .into(profileImage);
 
         profileNickname = (EditText) view.findViewById(R.id.profileNickname);
         profileNickname.setText(member.getName());
@@ -104,10 +95,10 @@ public class ProfileFragment extends Fragment {
             Uri uri = data.getData();
             try {
                 InputStream stream = getActivity().getApplicationContext().getContentResolver().openInputStream(uri);
-                new UploadProfileImageTask(stream, uri).execute();
+                new UploadProfileImageTask(stream).execute();
             } catch (FileNotFoundException e) {
                 AnalyticsService.exception(e);
-                Alerts.ok("Oh no", "Could not open the chosen picture.", getActivity());
+                Alerts.ok("Oh no", e.getMessage(), getActivity());
             }
         }
     }
@@ -138,25 +129,22 @@ public class ProfileFragment extends Fragment {
 
         @Override
         protected void onPostExecute(final String message) {
-            if (message == null) {
-                Alerts.ok("Profile Saved", "Your profile has been updated.", getActivity());
-            } else {
+            if (message != null) {
                 Alerts.ok("Oh no", message, getActivity());
             }
         }
     }
 
     /**
-     * Uploads the chosen picture to the profile image URL and shows it once the upload succeeds.
+     * Uploads the chosen picture to the profile image URL. A null result means success; anything
+     * else is an error message to show.
      */
     public class UploadProfileImageTask extends AsyncTask<Void, Void, String> {
 
         private final InputStream inputStream;
-        private final Uri uri;
 
-        UploadProfileImageTask(InputStream inputStream, Uri uri) {
+        UploadProfileImageTask(InputStream inputStream) {
             this.inputStream = inputStream;
-            this.uri = uri;
         }
 
         @Override
@@ -166,16 +154,13 @@ public class ProfileFragment extends Fragment {
                 return null;
             } catch (ServiceException ex) {
                 AnalyticsService.exception(ex);
-                return "Error uploading profile image.";
+                return ex.getMessage();
             }
         }
 
         @Override
         protected void onPostExecute(final String message) {
-            if (message == null) {
-                Glide.with(ProfileFragment.this).load(uri).into(profileImage);
-                Alerts.ok("Upload Complete", "Your profile picture has been uploaded.", getActivity());
-            } else {
+            if (message != null) {
                 Alerts.ok("Oh no", message, getActivity());
             }
         }

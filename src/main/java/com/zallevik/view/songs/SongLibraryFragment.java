@@ -400,8 +400,8 @@ public class SongLibraryFragment extends Fragment {
     }
 
     /**
-     * Uploads the chosen MP3 for selectedSong to a per-band, per-song object key, then refreshes
-     * the list so the grid reflects the new file.
+     * Uploads the chosen MP3 for selectedSong to a per-band, per-song object key and syncs the
+     * files, then refreshes the list so the grid reflects the new file.
      */
     public class UploadSongFileTask extends AsyncTask<Void, Void, String> {
 
@@ -430,6 +430,7 @@ public class SongLibraryFragment extends Fragment {
                 String bucket = String.format("https://s3-eu-west-1.amazonaws.com/com.zallevik.songs/%s/%s.mp3", BandService.getBandInfo().getUrl(), selectedSong.getId());
 
                 ProfileService.uploadFromStream(bucket, inputStream, "audio/mp3");
+                new FileSynchronizer().syncAllFiles(getContext());
 
                 return null;
 
