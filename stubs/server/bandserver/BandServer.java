@@ -36,7 +36,7 @@ import static bandserver.Store.obj;
 
 /**
  * Stand-in for the app's band server, which can't be had here: a small https server on
- * 127.0.0.1:443 that answers the calls in /work/shared/API.md for every host the app names
+ * 127.0.0.1:443 that answers the calls in ../shared/API.md for every host the app names
  * (stubs/hosts maps them to 127.0.0.1 through -Djdk.net.hosts.file), doing the work on the
  * in-memory state in Store. At start keytool makes its key pair (valid for those hosts) and the
  * JVM's trust store is set to it, so the app's HttpURLConnection and Retrofit calls trust it.
