@@ -33,13 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class AddEventTest extends AppTest {
 
-    private static ListView laidOut(ListView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list;
-    }
-
     @Test
     public void addsAndEditsAnEventFromTheDay() {
         logIn("The Band", "Nick");

@@ -34,12 +34,6 @@ public class AvailabilityTest extends AppTest {
 
     private static final String TICK = "\uf058", CROSS = "\uf057", QUESTION = "\uf059";
 
-    private static void layOut(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 480, 800);
-    }
-
     private static String text(View view) {
         return ((TextView) view).getText().toString();
     }
@@ -68,7 +62,7 @@ public class AvailabilityTest extends AppTest {
 
         waitForTasks();
         RecyclerView months = activity.findViewById(R.id.my_recycler_view);
-        layOut(months);
+        laidOut(months);
         assertEquals(24, months.getAdapter().getItemCount());
         ViewGroup month = (ViewGroup) months.getChildAt(0);
         DateTimeFormatter header = DateTimeFormatter.ofPattern("MMMM yyyy");
@@ -100,7 +94,7 @@ public class AvailabilityTest extends AppTest {
         assertNull(server.availability(band).get(olga).get(second));
 
         months.scrollToPosition(23);
-        layOut(months);
+        laidOut(months);
         assertEquals(first.plusMonths(23).format(header),
                 text(((ViewGroup) months.getChildAt(months.getChildCount() - 1)).getChildAt(0)));
     }

@@ -33,17 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class CalendarDayTest extends AppTest {
 
-    private static ListView laidOut(ListView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void showsOpensAndDeletesTheDaysEvents() {
         logIn("The Band", "Nick");

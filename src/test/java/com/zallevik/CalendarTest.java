@@ -62,9 +62,7 @@ public class CalendarTest extends AppTest {
 
         CalendarPickerView picker = activity.findViewById(R.id.calendar_view);
         waitUntil(() -> {
-            picker.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-            picker.layout(0, 0, 480, 800);
+            laidOut(picker);
             return cell(picker, 15) != null && highlighted(cell(picker, 15));
         });
         assertFalse(highlighted(cell(picker, 16)));

@@ -2,6 +2,7 @@ package com.zallevik;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 
 import com.zallevik.util.Auth;
 import com.zallevik.util.SharedPreferencesFacade;
@@ -23,6 +24,8 @@ public class LogoutTest extends AppTest {
     public void logoutClearsTokenAndClosesScreens() {
         logIn("The Band", "Nick");
         MainActivity activity = startMain();
+        // The Messages screen's first fetch ends first, so no fetch is refused for the cleared token.
+        waitUntil(() -> ((ListView) activity.findViewById(R.id.messagesList)).getAdapter() != null);
 
         pick(activity, R.id.nav_view_left, R.id.nav_logout);
 

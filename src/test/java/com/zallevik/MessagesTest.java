@@ -54,15 +54,7 @@ public class MessagesTest extends AppTest {
     }
 
     private static ListView list(MainActivity activity) {
-        ListView list = activity.findViewById(R.id.messagesList);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
+        return laidOut((ListView) activity.findViewById(R.id.messagesList));
     }
 
     @Test
