@@ -57,6 +57,9 @@ public class CalendarTest extends AppTest {
         Map<String, Object> band = server.band(Store.bandsOf(server.member(email)).get(0));
         LocalDate day = LocalDate.now().withDayOfMonth(15);
         server.saveEvent(band, null, day.toString(), "Gig", "20:00", "", "", "gig");
+        // The picker's range: the 1st of this month in, the 1st of the same month next year out.
+        server.saveEvent(band, null, day.withDayOfMonth(1).toString(), "Practice", "19:00", "", "", "practice");
+        server.saveEvent(band, null, day.withDayOfMonth(1).plusYears(1).toString(), "Tour", "18:00", "", "", "gig");
         MainActivity activity = startMain();
         pick(activity, R.id.nav_view_left, R.id.nav_calendar);
 
@@ -65,6 +68,7 @@ public class CalendarTest extends AppTest {
             laidOut(picker);
             return cell(picker, 15) != null && highlighted(cell(picker, 15));
         });
+        assertTrue(highlighted(cell(picker, 1)));
         assertFalse(highlighted(cell(picker, 16)));
 
         cell(picker, 15).performClick();

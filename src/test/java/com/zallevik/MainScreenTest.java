@@ -56,6 +56,7 @@ public class MainScreenTest extends AppTest {
         assertEquals(Map.of("The Band", urls.get(0), "Second Band", urls.get(1)), bands);
 
         waitUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof MessagesFragment);
+        assertEquals(R.id.nav_messages, left.getCheckedItem().getItemId());
 
         String registrationId = GoogleCloudMessaging.getInstance(context).register();
         waitUntil(() -> registrationId.equals(SharedPreferencesFacade.getString(context, "registration_id")));

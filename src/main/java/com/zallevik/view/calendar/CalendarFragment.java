@@ -67,6 +67,13 @@ public class CalendarFragment extends Fragment {
         nextYear = Calendar.getInstance();
         nextYear.add(Calendar.YEAR, 1);
         nextYear.set(Calendar.DAY_OF_MONTH, 1);
+        // Both start at midnight, as the picker's days and the event dates do.
+        for (Calendar bound : new Calendar[]{firstCalDate, nextYear}) {
+            bound.set(Calendar.HOUR_OF_DAY, 0);
+            bound.set(Calendar.MINUTE, 0);
+            bound.set(Calendar.SECOND, 0);
+            bound.set(Calendar.MILLISECOND, 0);
+        }
 
         calendar = view.findViewById(R.id.calendar_view);
         // SINGLE mode lets selectDate in onPostExecute mark exactly one day.
@@ -167,7 +174,7 @@ public class CalendarFragment extends Fragment {
                     cal.add(Calendar.MONTH, -1);
 
                     // Only highlight dates inside the range shown by the picker
-                    if (dt.after(firstCalDate.getTime()) && dt.before(nextYear.getTime())) {
+                    if (!dt.before(firstCalDate.getTime()) && dt.before(nextYear.getTime())) {
                         dates.add(dt);
                     }
                 }

@@ -261,7 +261,7 @@ public class MainActivity extends AppCompatActivity
 
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.fragment_container, new MessagesFragment()).commit();
-        leftNavigationView.setCheckedItem(R.id.nav_profile);
+        leftNavigationView.setCheckedItem(R.id.nav_messages);
 
         List<String> bandUrls = ProfileService.getCurrentMember().getBandUrls();
         if (bandUrls != null) {
