@@ -22,12 +22,14 @@ import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import bandserver.Store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class AvailabilityTest extends AppTest {
@@ -40,17 +42,17 @@ public class AvailabilityTest extends AppTest {
 
     /**
      * Waits until the AsyncTasks started so far are done (they run one at a time): a fetch rebuilds
-     * the shared model the table is drawn from.
+     * the shared model the table is drawn from, so nothing is drawn until they are done.
      */
-    private static void waitForTasks() {
-        AtomicBoolean done = new AtomicBoolean();
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
-        waitUntil(done::get);
+    private static void waitForTasks() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue(done.await(20, TimeUnit.SECONDS));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
-    public void showsMonthsAndCyclesOwnDay() {
+    public void showsMonthsAndCyclesOwnDay() throws InterruptedException {
         logIn("The Band", "Nick");
         Map<String, Object> band = server.band(Store.bandsOf(server.member(email)).get(0));
         String olga = server.invite(band, "Olga", "o" + System.nanoTime() + "@band.example").get("email").toString();
@@ -58,7 +60,18 @@ public class AvailabilityTest extends AppTest {
         server.setAvailability(band, email, first.toString(), "available");
         server.setAvailability(band, olga, first.toString(), "unavailable");
         MainActivity activity = startMain();
+        // The screen's fetch rebuilds the shared model that the table reads: it waits until the
+        // screen is laid out, so that no row is drawn from a half-built model.
+        CountDownLatch screenShown = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                screenShown.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
         pick(activity, R.id.nav_view_left, R.id.nav_availability);
+        screenShown.countDown();
 
         waitForTasks();
         RecyclerView months = activity.findViewById(R.id.my_recycler_view);
