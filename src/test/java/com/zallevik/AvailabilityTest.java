@@ -22,14 +22,12 @@ import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import bandserver.Store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class AvailabilityTest extends AppTest {
@@ -42,17 +40,17 @@ public class AvailabilityTest extends AppTest {
 
     /**
      * Waits until the AsyncTasks started so far are done (they run one at a time): a fetch rebuilds
-     * the shared model the table is drawn from, so nothing is drawn until they are done.
+     * the shared model the table is drawn from.
      */
-    private static void waitForTasks() throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        assertTrue(done.await(20, TimeUnit.SECONDS));
+    private static void waitForTasks() {
+        AtomicBoolean done = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+        waitUntil(done::get);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
-    public void showsMonthsAndCyclesOwnDay() throws InterruptedException {
+    public void showsMonthsAndCyclesOwnDay() {
         logIn("The Band", "Nick");
         Map<String, Object> band = server.band(Store.bandsOf(server.member(email)).get(0));
         String olga = server.invite(band, "Olga", "o" + System.nanoTime() + "@band.example").get("email").toString();
@@ -60,18 +58,7 @@ public class AvailabilityTest extends AppTest {
         server.setAvailability(band, email, first.toString(), "available");
         server.setAvailability(band, olga, first.toString(), "unavailable");
         MainActivity activity = startMain();
-        // The screen's fetch rebuilds the shared model that the table reads: it waits until the
-        // screen is laid out, so that no row is drawn from a half-built model.
-        CountDownLatch screenShown = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                screenShown.await();
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        });
         pick(activity, R.id.nav_view_left, R.id.nav_availability);
-        screenShown.countDown();
 
         waitForTasks();
         RecyclerView months = activity.findViewById(R.id.my_recycler_view);

@@ -88,9 +88,7 @@ public class AvailabilityService extends Service {
     private static void buildAvailabilityModel(List<MemberAvailability> availabilityList) {
         List<AvailabilityMonth.Member> members = new ArrayList<>();
         Map<String, Map<String, String>> availableMembersMap = new HashMap<>();
-        // A new model is assigned before it is filled, so a reader during the rebuild can see
-        // partly filled months.
-        availabilityModel = new AvailabilityModel();
+        AvailabilityModel model = new AvailabilityModel();
 
         for (MemberAvailability availability : availabilityList) {
             String email = availability.getEmail();
@@ -126,7 +124,8 @@ public class AvailabilityService extends Service {
                 }
             }
         }
-        initialiseMonths(availabilityModel, members, availableMembersMap);
+        initialiseMonths(model, members, availableMembersMap);
+        availabilityModel = model;
     }
 
     private static void initialiseMonths(AvailabilityModel availabilityModel, List<AvailabilityMonth.Member> members, Map<String, Map<String, String>> availability) {
