@@ -87,9 +87,9 @@ public class AddEventTest extends AppTest {
         CalendarDayAddEventActivity edit = Robolectric.buildActivity(CalendarDayAddEventActivity.class,
                 shadowOf(dayActivity).getNextStartedActivity()).setup().get();
         assertEquals(1, ((Spinner) edit.findViewById(R.id.setListSelect)).getSelectedItemPosition());
-        ((EditText) edit.findViewById(R.id.eventTitle)).setText("Big gig");
+        ((EditText) edit.findViewById(R.id.eventTitle)).setText("Café gig");
         shadowOf(edit).clickMenuItem(R.id.action_save);
-        waitUntil(() -> "Big gig".equals(server.events(band).get(day.toString()).get(0).get("name")));
+        waitUntil(() -> "Café gig".equals(server.events(band).get(day.toString()).get(0).get("name")));
         assertEquals(1, server.events(band).get(day.toString()).size());
         assertEquals(setlist, server.events(band).get(day.toString()).get(0).get("setlist"));
     }

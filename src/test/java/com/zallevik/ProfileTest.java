@@ -33,9 +33,9 @@ public class ProfileTest extends AppTest {
         nickname.setText("");
         activity.findViewById(R.id.profileSaveButton).performClick();
         assertNotNull(nickname.getError());
-        nickname.setText("Nicky");
+        nickname.setText("Zoë");
         activity.findViewById(R.id.profileSaveButton).performClick();
-        waitUntil(() -> "Nicky".equals(member.get("name")));
+        waitUntil(() -> "Zoë".equals(member.get("name")));
 
         activity.findViewById(R.id.profileChooseImageButton).performClick();
         Intent picker = shadowOf(activity).getNextStartedActivity();

@@ -6,11 +6,15 @@ import com.zallevik.model.File;
 import com.zallevik.model.rest.Band;
 import com.zallevik.model.rest.Error;
 import com.zallevik.rest.PostTask;
+import com.zallevik.service.Service;
 import com.zallevik.util.Auth;
 import com.zallevik.util.Json;
 
 import org.junit.Test;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.List;
 
 import bandserver.Store;
@@ -18,7 +22,10 @@ import bandserver.Store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** Rules the jobs rest on: PostTask's wrapping and unwrapping, Json's include-root pair. */
+/**
+ * Rules the jobs rest on: PostTask's wrapping and unwrapping, Json's include-root pair, any 2xx
+ * status read as a success.
+ */
 public class RestRulesTest extends AppTest {
 
     private Pair<Band, Error> post(Band band) {
@@ -55,5 +62,29 @@ public class RestRulesTest extends AppTest {
 
         Error error = Json.fromJsonIncludeRoot("{\"error\":{\"code\":\"409\",\"message\":\"Taken.\"}}", Error.class);
         assertEquals("Taken.", error.getMessage());
+    }
+
+    @Test
+    public void serviceReadsAny2xxAnswer() throws Exception {
+        HttpServer local = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        local.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            if (exchange.getRequestMethod().equals("POST")) {
+                exchange.sendResponseHeaders(201, 2);
+                exchange.getResponseBody().write("{}".getBytes());
+            } else {
+                exchange.sendResponseHeaders(204, -1);
+            }
+            exchange.close();
+        });
+        local.start();
+        try {
+            String url = "http://127.0.0.1:" + local.getAddress().getPort() + "/api/thing";
+            assertEquals(Pair.create(204, ""), Service.get(url));
+            assertEquals(Pair.create(201, "{}"), Service.postRest(url, "{}"));
+            assertEquals(Pair.create(204, ""), Service.delete(url));
+        } finally {
+            local.stop(0);
+        }
     }
 }

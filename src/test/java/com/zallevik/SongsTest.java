@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.zallevik.service.files.FileSynchronizer;
 import com.zallevik.view.main.MainActivity;
 
 import org.junit.Test;
@@ -26,10 +27,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class SongsTest extends AppTest {
 
     @Test
-    public void addsUploadsAndDeletesSongs() {
+    public void addsUploadsAndDeletesSongs() throws Exception {
         logIn("Songs Band", "Nick");
         Map<String, Object> band = server.currentBand(server.member(email), null);
         long first = (Long) server.addSong(band, "First Song").get("id");
+        String file = "s3-eu-west-1.amazonaws.com/com.zallevik.songs/" + band.get("url") + "/" + first + ".mp3";
+        // A file the server lists but cannot give: the song keeps no file.
+        server.putFile("s3-eu-west-1.amazonaws.com", file.substring(file.indexOf('/')), "https://media.example/gone.mp3", "audio/mpeg", new byte[]{1});
         List<Map<String, Object>> songs = (List<Map<String, Object>>) band.get("songs");
         MainActivity activity = startMain();
         pick(activity, R.id.nav_view_left, R.id.nav_songs);
@@ -46,6 +50,7 @@ public class SongsTest extends AppTest {
         assertEquals("Second Song", songs.get(1).get("name"));
 
         // upload an mp3 for the first song: it is synced and its icon turns opaque
+        new FileSynchronizer().syncAllFiles(context);
         assertEquals(0.3f, item(grid, 0).findViewById(R.id.item_song_icon).getAlpha(), 0.01f);
         grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.uploadSongFileButton).getVisibility());
@@ -55,8 +60,7 @@ public class SongsTest extends AppTest {
         byte[] mp3 = {1, 2, 3, 4};
         shadowOf(context.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(mp3));
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
-        String file = "s3-eu-west-1.amazonaws.com/com.zallevik.songs/" + band.get("url") + "/" + first + ".mp3";
-        waitUntil(() -> server.file(file) != null);
+        waitUntil(() -> ((byte[]) server.file(file).get("bytes")).length == mp3.length);
         assertArrayEquals(mp3, (byte[]) server.file(file).get("bytes"));
         waitUntil(() -> item(grid, 0).findViewById(R.id.item_song_icon).getAlpha() == 1.0f);
 

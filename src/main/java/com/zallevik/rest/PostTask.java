@@ -16,6 +16,7 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 /**
@@ -123,7 +124,7 @@ public class PostTask<T> extends AsyncTask<String, Void, Pair<T, com.zallevik.mo
             conn.setDoInput(true);
 
             DataOutputStream os = new DataOutputStream(conn.getOutputStream());
-            os.writeBytes(jsonBody);
+            os.write(jsonBody.getBytes(StandardCharsets.UTF_8));
             os.flush();
 
             int resp = conn.getResponseCode();

@@ -15,6 +15,8 @@ import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -96,9 +98,8 @@ public abstract class Service {
 			String json = "";
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			int code = con.getResponseCode();
-			// Only status 200 reads the normal stream. Every other code, including other 2xx,
-			// reads the error stream.
-			InputStream is = con.getResponseCode() == 200 ? con.getInputStream() : con.getErrorStream();
+			// A 2xx status reads the normal stream; every other code reads the error stream.
+			InputStream is = code / 100 == 2 ? con.getInputStream() : con.getErrorStream();
 
 			byte[] buf = new byte[1024];
 			// read returns -1 at end of stream, which ends the loop.
@@ -143,13 +144,12 @@ public abstract class Service {
 			// allow to receive data with body
 			con.setDoInput(true);
 			DataOutputStream os = new DataOutputStream(con.getOutputStream());
-			// writeBytes keeps only the low byte of each char, so the JSON text should be ASCII.
-			os.writeBytes(jsonRequest);
+			os.write(jsonRequest.getBytes(StandardCharsets.UTF_8));
 			os.flush();
 
 			String json = "";
 			int responseCode = con.getResponseCode();
-			InputStream is = responseCode == 200 ? con.getInputStream() : con.getErrorStream();
+			InputStream is = responseCode / 100 == 2 ? con.getInputStream() : con.getErrorStream();
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			byte[] buf = new byte[1024];
 			for (int i; (i = is.read(buf)) > 0; ) {
@@ -187,7 +187,7 @@ public abstract class Service {
 			String json = "";
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			int responseCode = httpcon.getResponseCode();
-			InputStream is = httpcon.getResponseCode() == 200 ? httpcon.getInputStream() : httpcon.getErrorStream();
+			InputStream is = responseCode / 100 == 2 ? httpcon.getInputStream() : httpcon.getErrorStream();
 			byte[] buf = new byte[1024];
 			for (int i; (i = is.read(buf)) > 0; ) {
 				baos.write(buf, 0, i);
@@ -213,10 +213,10 @@ public abstract class Service {
 		Pair<Integer, String> response = new Pair<>(400, "");
 		try {
 			String body = "";
-			// Pairs are joined in map iteration order, values unencoded, with a trailing "&". For
+			// Pairs are joined in map iteration order, URL-encoded, with a trailing "&". For
 			// example, {a=1, b=2} gives "a=1&b=2&".
 			for (String key : data.keySet()) {
-				body += key + "=" + data.get(key) + "&";
+				body += URLEncoder.encode(key, "UTF-8") + "=" + URLEncoder.encode(data.get(key), "UTF-8") + "&";
 			}
 			URL url = new URL(stringUrl);
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -227,7 +227,7 @@ public abstract class Service {
 
 			String json = "";
 			int responseCode = conn.getResponseCode();
-			InputStream is = responseCode == 200 ? conn.getInputStream() : conn.getErrorStream();
+			InputStream is = responseCode / 100 == 2 ? conn.getInputStream() : conn.getErrorStream();
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			byte[] buf = new byte[1024];
 			for (int i; (i = is.read(buf)) > 0; ) {
@@ -277,7 +277,7 @@ public abstract class Service {
 			// The code is recorded before the body is read. If reading fails, the caller gets
 			// (code, null) instead of (400, "").
 			response = new Pair<>(responseCode, null);
-			InputStream is = responseCode == 200 ? connect.getInputStream() : connect.getErrorStream();
+			InputStream is = responseCode / 100 == 2 ? connect.getInputStream() : connect.getErrorStream();
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			byte[] buf = new byte[1024];
 			for (int i; (i = is.read(buf)) > 0; ) {
@@ -320,7 +320,7 @@ public abstract class Service {
 			int responseCode = connect.getResponseCode();
 			// As above, a failed body read leaves (code, null).
 			response = new Pair<>(responseCode, null);
-			InputStream is = responseCode == 200 ? connect.getInputStream() : connect.getErrorStream();
+			InputStream is = responseCode / 100 == 2 ? connect.getInputStream() : connect.getErrorStream();
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			byte[] buf = new byte[1024];
 			for (int i; (i = is.read(buf)) > 0; ) {

@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.joda.time.DateTimeConstants;
 import org.joda.time.LocalDate;
 
 public class AvailabilityService extends Service {
@@ -62,15 +63,13 @@ public class AvailabilityService extends Service {
     }
 
     /**
-     * The post and the refetch run in that order so the model reflects the update, but the result
-     * of the refetch is never stored in cachedResult, so getAvailability keeps returning the list
-     * from init.
+     * The post and the refetch run in that order so the model and cachedResult reflect the update.
      */
     public void updateAvailability(String date, String availability) throws RestException {
         UpdateAvailabilityRequestWrapper request = new UpdateAvailabilityRequestWrapper(availability);
         updateAvailability(request, date);
         try {
-            getAvailabilityRemote();
+            cachedResult = getAvailabilityRemote();
         } catch (ServiceException e) {
             AnalyticsService.exception(e);
             throw new RestException(e.getMessage());
@@ -159,9 +158,9 @@ public class AvailabilityService extends Service {
             day.setDateString(monthDay.toString("yyyy-MM-dd"));
             day.setDayName(monthDay.toString("EEE"));
             day.setDayNumber(String.valueOf(i + firstDay));
-            // A day counts as a weekend when its short name starts with "S", which depends on the
-            // default locale's day names. The dayNames array is not used.
-            day.setWeekend(day.getDayName().startsWith("S"));
+            // Saturday and Sunday are the weekend, whatever the default locale's day names. The
+            // dayNames array is not used.
+            day.setWeekend(monthDay.getDayOfWeek() >= DateTimeConstants.SATURDAY);
 
             Map<String, String> memberMap = availability.get(monthDay.toString("yyyy-MM-dd"));
             if (memberMap != null) {

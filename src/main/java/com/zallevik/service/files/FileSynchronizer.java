@@ -102,6 +102,8 @@ public class FileSynchronizer extends Service {
                 } catch (IOException e) {
                     AnalyticsService.exception(e);
                     e.printStackTrace();
+                    // Not active, so the cleanup removes a partial file and the next sync fetches it.
+                    continue;
                 }
             }
             activeProfileFiles.add(fileName);
@@ -131,6 +133,7 @@ public class FileSynchronizer extends Service {
                 } catch (IOException e) {
                     AnalyticsService.exception(e);
                     e.printStackTrace();
+                    continue;
                 }
             }
             activeSongFiles.add(fileName);
