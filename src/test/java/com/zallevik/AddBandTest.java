@@ -29,6 +29,8 @@ public class AddBandTest extends AppTest {
 
         name.setText("New Band");
         activity.findViewById(R.id.addBandButton).performClick();
+        // Leaving the screen before the answer still opens the new band.
+        pick(activity, R.id.nav_view_left, R.id.nav_messages);
         waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent main = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());

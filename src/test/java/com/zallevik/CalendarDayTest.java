@@ -11,11 +11,14 @@ import com.zallevik.model.Event;
 import com.zallevik.model.EventDate;
 import com.zallevik.model.convert.JsonSerializer;
 import com.zallevik.service.calendar.CalendarService;
+import com.zallevik.util.Auth;
+import com.zallevik.view.LoginActivity;
 import com.zallevik.view.calendar.CalendarDayActivity;
 import com.zallevik.view.calendar.CalendarDayAddEventActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.LocalDate;
@@ -54,6 +57,9 @@ public class CalendarDayTest extends AppTest {
         assertEquals("Bring amps", text(row, R.id.eventNotes));
         assertEquals("Summer set", text(row, R.id.setlistTitle));
         assertEquals("Practice", text(list.getChildAt(1), R.id.eventTitle));
+        // A row recycled from the event without a setlist shows the setlist again.
+        View recycled = list.getAdapter().getView(0, list.getAdapter().getView(1, null, list), list);
+        assertEquals(View.VISIBLE, recycled.findViewById(R.id.setlistTitle).getVisibility());
 
         // A tap opens the event for editing.
         list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
@@ -70,6 +76,13 @@ public class CalendarDayTest extends AppTest {
         assertEquals("Practice", text(list.getChildAt(0), R.id.eventTitle));
         assertEquals(1, server.events(band).get(day.toString()).size());
         assertEquals("Practice", server.events(band).get(day.toString()).get(0).get("name"));
+
+        // A refused fetch opens the log-in screen.
+        Auth.saveToken(context, "expired");
+        Robolectric.buildActivity(CalendarDayActivity.class, new Intent().putExtra("date", new Date())).setup();
+        waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        assertEquals(LoginActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** findEventDate matches by day, whatever the time of day. */

@@ -3,6 +3,7 @@ package com.zallevik;
 import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zallevik.view.main.MainActivity;
@@ -51,5 +52,13 @@ public class MembersTest extends AppTest {
         waitUntil(() -> grid.getAdapter().getCount() == 1);
         assertEquals(2, server.members(band).size());
         assertFalse(server.members(band).contains(server.member(ann)));
+
+        // Leaving the screen while a delete runs: the Messages fetch queues behind it.
+        grid.performItemClick(null, 0, 0);
+        activity.findViewById(R.id.deleteMemberButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pick(activity, R.id.nav_view_left, R.id.nav_messages);
+        waitUntil(() -> ((ListView) activity.findViewById(R.id.messagesList)).getAdapter() != null);
+        assertEquals(1, server.members(band).size());
     }
 }

@@ -101,10 +101,11 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     Log.i("REGISTER", "Opening login activity after password reminder sent.");
-                                    // Starts LoginActivity on top of this screen instead of
-                                    // finishing back to it.
+                                    // Opens LoginActivity and closes this screen, whose form
+                                    // stays hidden.
                                     Intent intent = new Intent(ForgotPasswordActivity.this, LoginActivity.class);
                                     startActivity(intent);
+                                    finish();
                                 }
                             });
                 } else {

@@ -191,7 +191,7 @@ public class CalendarDayActivity extends AppCompatActivity {
 
         protected String doInBackground(Void... args) {
             try{
-                calendarService.deleteEvent(selectedEvent.getId());
+                calendarService.deleteEvent(eventId);
             }  catch (ServiceException e) {
                 AnalyticsService.exception(e);
                 return e.getMessage();
@@ -204,10 +204,12 @@ public class CalendarDayActivity extends AppCompatActivity {
             // Set whether or not the delete succeeded.
             CalendarFragment.calendarStale = true;
             // On success the list is refetched and the drawer closed; on failure the drawer stays
-            // open with its buttons shown again.
+            // open with its buttons shown again, and the error is shown.
             if (TextUtils.isEmpty(errorMsg)) {
                 new FetchEventsForDayTask(context).execute();
                 deleteEventDrawer.animateClose();
+            } else {
+                Alerts.ok("Oh no", errorMsg, CalendarDayActivity.this);
             }
         }
 
@@ -327,6 +329,8 @@ public class CalendarDayActivity extends AppCompatActivity {
                 }
             }
             if (null != setlist) {
+                setlistIcon.setVisibility(View.VISIBLE);
+                setlistTitle.setVisibility(View.VISIBLE);
                 setlistTitle.setText(setlist.getTitle());
                 // A final copy so the anonymous click listener can capture it.
                 final Setlist displaySetList = setlist;
@@ -338,6 +342,7 @@ public class CalendarDayActivity extends AppCompatActivity {
                     }
                 });
             } else {
+                setlistIcon.setOnClickListener(null);
                 setlistIcon.setVisibility(View.INVISIBLE);
                 setlistTitle.setVisibility(View.INVISIBLE);
             }
@@ -364,7 +369,7 @@ public class CalendarDayActivity extends AppCompatActivity {
             } catch (AuthException e) {
                 AnalyticsService.exception(e);
                 Intent intent = new Intent(mContext, LoginActivity.class);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                 mContext.startActivity(intent);
             }
             return result;

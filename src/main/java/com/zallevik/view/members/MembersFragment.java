@@ -299,6 +299,10 @@ public class MembersFragment extends Fragment {
         }
         @Override
         protected void onPostExecute(final String error) {
+            // A fragment no longer attached has no screen to show the result on.
+            if (getActivity() == null) {
+                return;
+            }
             showDeleteMemberProgressSpinner(false);
 
             // A null result means doInBackground finished without a ServiceException. Only then is
@@ -350,6 +354,9 @@ public class MembersFragment extends Fragment {
         }
         @Override
         protected void onPostExecute(final String error) {
+            if (getActivity() == null) {
+                return;
+            }
             showInvitationProgressSpinner(false);
 
             if (TextUtils.isEmpty(error)) {
@@ -358,7 +365,7 @@ public class MembersFragment extends Fragment {
                 clearInvitationForm();
                 new FetchMembersTask(getActivity()).execute(new Void[0]);
 
-                Alerts.ok("Invitation Sent. New members will receive an activation email.", error, getActivity());
+                Alerts.ok("Invitation Sent", "New members will receive an activation email.", getActivity());
                 Keyboard.hideKeyboard(getActivity());
                 addMemberDrawer.animateClose();
             } else {

@@ -94,7 +94,7 @@ public class AddBandFragment extends Fragment {
                     if(response.first != null) {
                         Auth.saveCurrentBandUrl(context, response.first.getUrl());
                         Intent main = new Intent(context, MainActivity.class);
-                        startActivity(main);
+                        context.startActivity(main);
                     } else {
                         addBandForm.setVisibility(View.VISIBLE);
                         Alerts.ok("Oucha! 😶", response.second.getMessage(), context);

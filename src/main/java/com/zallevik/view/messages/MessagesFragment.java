@@ -331,7 +331,7 @@ public class MessagesFragment extends Fragment {
                                 icon = FileSynchronizer.getProfilePicBitmap(email);
                         } catch (Exception e) {
                                 AnalyticsService.exception(e);
-                                Log.e("Error", e.getMessage());
+                                Log.e("Error", String.valueOf(e.getMessage()));
                                 e.printStackTrace();
                         }
                         return icon;
