@@ -36,9 +36,11 @@ public class SetlistTest extends AppTest {
         long a = (Long) server.addSong(band, "Song A").get("id");
         long b = (Long) server.addSong(band, "Song B").get("id");
         server.addSong(band, "Song C");
+        long d = (Long) server.addSong(band, "Song D").get("id");
         long setlistId = (Long) server.addSetlist(band, "Gig").get("id");
         server.addEntry(band, setlistId, a);
         server.addEntry(band, setlistId, b);
+        server.addEntry(band, setlistId, d);
         server.putFile("s3-eu-west-1.amazonaws.com", "/com.zallevik.songs/" + band.get("url") + "/" + a + ".mp3",
                 "https://s3-eu-west-1.amazonaws.com/com.zallevik.songs/" + band.get("url") + "/" + a + ".mp3",
                 "audio/mp3", new byte[]{1, 2, 3});
@@ -50,30 +52,38 @@ public class SetlistTest extends AppTest {
         assertEquals("Gig", ((TextView) activity.findViewById(R.id.setlist_title)).getText().toString());
         list = activity.findViewById(R.id.setlistRecyclerView);
         adapter = (SetlistRecyclerViewAdapter) list.getAdapter();
-        assertEquals("[Song A, Song B]", rows().toString());
+        assertEquals("[Song A, Song B, Song D]", rows().toString());
 
         // pick Song C in the drawer and save
         GridView songs = activity.findViewById(R.id.setlist_grid);
         songs.performItemClick(songs.getAdapter().getView(2, null, songs), 2, 0);
         activity.findViewById(R.id.save_songs_button).performClick();
-        waitUntil(() -> adapter.getItemCount() == 3);
-        assertEquals("[Song A, Song B, Song C]", rows().toString());
-        assertEquals("[Song A, Song B, Song C]", serverRows(band, setlistId).toString());
+        waitUntil(() -> adapter.getItemCount() == 4);
+        assertEquals("[Song A, Song B, Song D, Song C]", rows().toString());
+        assertEquals("[Song A, Song B, Song D, Song C]", serverRows(band, setlistId).toString());
 
-        // swipe Song B away
+        // swipe Song B and Song D away, the second before the first is deleted
         adapter.onViewSwiped(1);
+        adapter.onViewSwiped(2);
         waitUntil(() -> adapter.getItemCount() == 2);
+        assertEquals("[Song A, Song C]", rows().toString());
         assertEquals("[Song A, Song C]", serverRows(band, setlistId).toString());
 
         // drag Song C above Song A
+        laidOut(list);
         adapter.onViewMoved(1, 0);
         assertEquals("[Song C, Song A]", rows().toString());
         waitUntil(() -> serverRows(band, setlistId).toString().equals("[Song C, Song A]"));
 
-        // tap Song A (it has a synced file) to play it, then stop it with the play button
+        // tap Song A's row, bound before the drag (it has a synced file), to play it, then stop
+        // it with the play button
         String path = FileSynchronizer.getSongFilePath(a);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        row(1).itemView.performClick();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (text(list.getChildAt(i), R.id.song_name).equals("Song A")) {
+                list.getChildAt(i).performClick();
+            }
+        }
         assertTrue(AudioPlayer.isPlaying());
         activity.findViewById(R.id.play_button).performClick();
         assertFalse(AudioPlayer.isPlaying());

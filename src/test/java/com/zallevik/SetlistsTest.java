@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zallevik.view.main.MainActivity;
@@ -53,5 +54,13 @@ public class SetlistsTest extends AppTest {
         waitUntil(() -> grid.getAdapter().getCount() == 1);
         assertEquals(1, setlists.size());
         assertEquals("Second Gig", setlists.get(0).get("title"));
+
+        // Leaving the screen while a delete runs: the Messages fetch queues behind it.
+        grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
+        activity.findViewById(R.id.deleteSetlistButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pick(activity, R.id.nav_view_left, R.id.nav_messages);
+        waitUntil(() -> ((ListView) activity.findViewById(R.id.messagesList)).getAdapter() != null);
+        assertEquals(0, setlists.size());
     }
 }

@@ -10,6 +10,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.zallevik.service.files.FileSynchronizer;
+import com.zallevik.service.profile.ProfileService;
 import com.zallevik.view.main.MainActivity;
 
 import org.junit.Test;
@@ -70,6 +71,18 @@ public class SongsTest extends AppTest {
         waitUntil(() -> grid.getAdapter().getCount() == 1);
         assertEquals(1, songs.size());
         assertEquals(first, songs.get(0).get("id"));
+
+        // A member who is not an early adopter sees no upload button, even after a delete.
+        server.member(email).put("earlyAdopter", false);
+        ProfileService.init();
+        pick(activity, R.id.nav_view_left, R.id.nav_songs);
+        GridView again = activity.findViewById(R.id.gridview);
+        waitUntil(() -> again.getAdapter() != null && again.getAdapter().getCount() == 1);
+        again.getOnItemLongClickListener().onItemLongClick(again, null, 0, 0);
+        activity.findViewById(R.id.deleteSongButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> again.getAdapter().getCount() == 0);
+        assertEquals(View.GONE, activity.findViewById(R.id.uploadSongFileButton).getVisibility());
     }
 
     private static View item(GridView grid, int position) {

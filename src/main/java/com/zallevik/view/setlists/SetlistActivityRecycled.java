@@ -424,7 +424,7 @@ public class SetlistActivityRecycled extends AppCompatActivity {
         @Override
         public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
             adapter.onViewMoved(source.getAdapterPosition(), target.getAdapterPosition());
-            return false;
+            return true;
         }
 
         @Override

@@ -86,7 +86,7 @@ public class SetlistRecyclerViewAdapter extends RecyclerView.Adapter<SetlistRecy
         SetlistViewHolder svh = (SetlistViewHolder) holder;
         svh.songName.setText(entries.get(position).getSongName());
         svh.parentLayout.setOnClickListener(view -> {
-            String filePath = FileSynchronizer.getSongFilePath(entries.get(position).getSongId());
+            String filePath = FileSynchronizer.getSongFilePath(entries.get(holder.getAdapterPosition()).getSongId());
             if (filePath != null) {
                 AudioPlayer.play(filePath);
                 playerPlayButton.setImageResource(R.drawable.player_pause_button);
@@ -135,18 +135,20 @@ public class SetlistRecyclerViewAdapter extends RecyclerView.Adapter<SetlistRecy
     }
 
     /**
-     * Deletes the entry at a fixed position through SetlistService on a background thread. On
-     * success it removes that entry from the list and animates the removal; otherwise it shows the
-     * error in a dialog.
+     * Deletes the entry that was at position when swiped through SetlistService on a background
+     * thread. On success it removes that entry from the list and animates the removal; otherwise
+     * it shows the error in a dialog and shows the row again.
      */
     public class DeleteSetlistEntryTask extends AsyncTask<Void, Void, String> {
 
         private Context context;
         private final int position;
+        private final SetlistEntry entry;
 
         DeleteSetlistEntryTask(Context context, int position) {
             this.context = context;
             this.position = position;
+            this.entry = entries.get(position);
 
         }
 
@@ -159,7 +161,7 @@ public class SetlistRecyclerViewAdapter extends RecyclerView.Adapter<SetlistRecy
         protected String doInBackground(Void... params) {
             String result;
             try {
-                SetlistService.deleteSetlistEntry(entries.get(position).getId());
+                SetlistService.deleteSetlistEntry(entry.getId());
                 result = null;
             } catch (ServiceException se) {
                 AnalyticsService.exception(se);
@@ -171,9 +173,11 @@ public class SetlistRecyclerViewAdapter extends RecyclerView.Adapter<SetlistRecy
         @Override
         protected void onPostExecute(final String error) {
             if (TextUtils.isEmpty(error)) {
-                entries.remove(position);
-                notifyItemRemoved(position);
+                int index = entries.indexOf(entry);
+                entries.remove(index);
+                notifyItemRemoved(index);
             } else {
+                notifyItemChanged(entries.indexOf(entry));
                 Alerts.ok("Oh no", error, context);
             }
         }

@@ -202,11 +202,14 @@ public class SetlistsFragment extends Fragment {
 
         @Override
         protected void onPostExecute(final String error) {
+            // A fragment no longer attached has no screen to show the result on.
+            if (getActivity() == null) {
+                return;
+            }
             showDeleteSetlistProgressSpinner(false);
 
-            // TextUtils.isEmpty treats both null and an empty message as success, so an exception
-            // without a message takes the success branch.
-            if (TextUtils.isEmpty(error)) {
+            // Only null is success; an exception without a message is still a failure.
+            if (error == null) {
                 // Refetches the whole list instead of removing the item locally, so the grid shows
                 // the server's state after the delete.
                 new FetchSetlistsTask(getContext()).execute();
@@ -328,12 +331,15 @@ public class SetlistsFragment extends Fragment {
 
         @Override
         protected void onPostExecute(final String error) {
+            if (getActivity() == null) {
+                return;
+            }
             showAddSetlistProgressSpinner(false);
 
             // On success the keyboard is hidden, the drawer closed and the field cleared, just as
             // the cancel handler does. On failure the drawer stays open and keeps the text so the
             // user can retry.
-            if (TextUtils.isEmpty(error)) {
+            if (error == null) {
                 new FetchSetlistsTask(getActivity()).execute();
                 Keyboard.hideKeyboard(getActivity());
                 addSetlistDrawer.animateClose();

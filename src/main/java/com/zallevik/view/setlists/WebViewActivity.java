@@ -65,8 +65,8 @@ public class WebViewActivity extends AppCompatActivity {
     }
 
     /**
-     * prepare() is synchronous, so this blocks the calling thread until the stream at the file URL
-     * is ready or fails. An IOException is caught and sent to analytics.
+     * The stream at the file URL is prepared off the UI thread and plays once ready. An
+     * IOException is caught and sent to analytics.
      */
     private void playMp3() {
         player = new MediaPlayer();
@@ -74,13 +74,12 @@ public class WebViewActivity extends AppCompatActivity {
 
         try {
             player.setDataSource(file.getUrl());
-            player.prepare();
+            player.setOnPreparedListener(MediaPlayer::start);
+            player.prepareAsync();
         } catch (IOException e) {
             AnalyticsService.exception(e);
             e.printStackTrace();
         }
-
-        player.start();
     }
 
     private boolean urlIsMp3() {
@@ -181,8 +180,17 @@ public class WebViewActivity extends AppCompatActivity {
     public void onPause() {
         super.onPause();
         // The player is created only for .mp3 files, so it is null for every other kind of file.
+        // reset stops playback and also a preparation still under way, in any state.
         if (player != null) {
-            player.stop();
+            player.reset();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (player != null) {
+            player.release();
         }
     }
 

@@ -375,6 +375,7 @@ public class SongLibraryFragment extends Fragment {
                     } catch (FileNotFoundException e) {
                         AnalyticsService.exception(e);
                         e.printStackTrace();
+                        Alerts.ok("Oh no", "The chosen file could not be opened.", getActivity());
                     }
                 }
 
@@ -406,6 +407,8 @@ public class SongLibraryFragment extends Fragment {
     public class UploadSongFileTask extends AsyncTask<Void, Void, String> {
 
         private InputStream inputStream;
+        // The song chosen when the file was picked, whatever is long-pressed during the upload.
+        private final Song song = selectedSong;
 
         public UploadSongFileTask(InputStream stream) {
             inputStream = stream;
@@ -427,7 +430,7 @@ public class SongLibraryFragment extends Fragment {
 
                 // The key is built from the band URL and the song id, so uploading again for the
                 // same song targets the same object.
-                String bucket = String.format("https://s3-eu-west-1.amazonaws.com/com.zallevik.songs/%s/%s.mp3", BandService.getBandInfo().getUrl(), selectedSong.getId());
+                String bucket = String.format("https://s3-eu-west-1.amazonaws.com/com.zallevik.songs/%s/%s.mp3", BandService.getBandInfo().getUrl(), song.getId());
 
                 ProfileService.uploadFromStream(bucket, inputStream, "audio/mp3");
                 new FileSynchronizer().syncAllFiles(getContext());
@@ -488,13 +491,15 @@ public class SongLibraryFragment extends Fragment {
     public void showDeleteSongProgressSpinner(final boolean show) {
 
         int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
+        // The upload button stays hidden for a member who is not an early adopter.
+        final boolean hideUpload = show || !ProfileService.getCurrentMember().isEarlyAdopter();
 
-        uploadSongFileButton.setVisibility(show ? View.GONE : View.VISIBLE);
+        uploadSongFileButton.setVisibility(hideUpload ? View.GONE : View.VISIBLE);
         uploadSongFileButton.animate().setDuration(shortAnimTime).alpha(
                 show ? 0 : 1).setListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                uploadSongFileButton.setVisibility(show ? View.GONE : View.VISIBLE);
+                uploadSongFileButton.setVisibility(hideUpload ? View.GONE : View.VISIBLE);
             }
         });
 
@@ -547,9 +552,7 @@ public class SongLibraryFragment extends Fragment {
         protected String doInBackground(Void... params) {
 
             try {
-                // The delete reads selectedSong at run time, not the songId captured in the
-                // constructor.
-                SongService.deleteSong(selectedSong.getId());
+                SongService.deleteSong(songId);
                 return null;
             } catch (ServiceException ex) {
 
