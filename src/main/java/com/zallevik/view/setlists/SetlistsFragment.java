@@ -302,7 +302,7 @@ public class SetlistsFragment extends Fragment {
 
     /**
      * Follows the same result rule as DeleteSetlistTask: null means the title was added, and any
-     * non-empty string is shown as an error.
+     * other string is shown as an error.
      */
     public class AddSetlistTask extends AsyncTask<Void, Void, String> {
 

@@ -334,6 +334,10 @@ public class SongLibraryFragment extends Fragment {
 
         @Override
         protected void onPostExecute(final String message) {
+            // A fragment no longer attached has no screen to show the result on.
+            if (getActivity() == null) {
+                return;
+            }
             showAddSongProgressSpinner(false);
 
             if (TextUtils.isEmpty(message)) {
@@ -445,6 +449,10 @@ public class SongLibraryFragment extends Fragment {
 
         @Override
         protected void onPostExecute(final String message) {
+            // A fragment no longer attached has no screen to show the result on.
+            if (getActivity() == null) {
+                return;
+            }
             showDeleteSongProgressSpinner(false);
 
             if (TextUtils.isEmpty(message)) {
@@ -565,6 +573,10 @@ public class SongLibraryFragment extends Fragment {
 
         @Override
         protected void onPostExecute(final String message) {
+            // A fragment no longer attached has no screen to show the result on.
+            if (getActivity() == null) {
+                return;
+            }
             showDeleteSongProgressSpinner(false);
 
             if (TextUtils.isEmpty(message)) {
