@@ -32,9 +32,10 @@ public class SongsTest extends AppTest {
         logIn("Songs Band", "Nick");
         Map<String, Object> band = server.currentBand(server.member(email), null);
         long first = (Long) server.addSong(band, "First Song").get("id");
-        String file = "s3-eu-west-1.amazonaws.com/com.zallevik.songs/" + band.get("url") + "/" + first + ".mp3";
+        String path = "/com.zallevik.songs/" + band.get("url") + "/" + first + ".mp3";
+        String file = "s3-eu-west-1.amazonaws.com" + path;
         // A file the server lists but cannot give: the song keeps no file.
-        server.putFile("s3-eu-west-1.amazonaws.com", file.substring(file.indexOf('/')), "https://media.example/gone.mp3", "audio/mpeg", new byte[]{1});
+        server.putFile("s3-eu-west-1.amazonaws.com", path, "https://media.example/gone.mp3", "audio/mpeg", new byte[]{1});
         List<Map<String, Object>> songs = (List<Map<String, Object>>) band.get("songs");
         MainActivity activity = startMain();
         pick(activity, R.id.nav_view_left, R.id.nav_songs);

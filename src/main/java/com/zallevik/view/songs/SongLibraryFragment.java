@@ -449,7 +449,6 @@ public class SongLibraryFragment extends Fragment {
 
         @Override
         protected void onPostExecute(final String message) {
-            // A fragment no longer attached has no screen to show the result on.
             if (getActivity() == null) {
                 return;
             }
@@ -573,7 +572,6 @@ public class SongLibraryFragment extends Fragment {
 
         @Override
         protected void onPostExecute(final String message) {
-            // A fragment no longer attached has no screen to show the result on.
             if (getActivity() == null) {
                 return;
             }
