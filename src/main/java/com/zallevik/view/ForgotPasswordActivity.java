@@ -39,7 +39,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
 
     private void inflateViews() {
         setContentView(R.layout.activity_forgot_password);
-        this.yourEmail = (EditText) findViewById(R.id.yourEmail);
+        this.yourEmail = findViewById(R.id.yourEmail);
         // Prefills with the last email entered on this screen or on RegisterActivity; they share
         // the "emailAddress" key.
         yourEmail.setText(getStoredEmailAddress());

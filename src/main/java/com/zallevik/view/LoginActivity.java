@@ -50,9 +50,9 @@ public class LoginActivity extends AppCompatActivity {
 
     private void inflateViews() {
         setContentView(R.layout.activity_login);
-        loginEmail = (EditText) findViewById(R.id.loginEmail);
+        loginEmail = findViewById(R.id.loginEmail);
         loginEmail.setText(SharedPreferencesFacade.getString(this, MainActivity.PROPERTY_EMAIL_ADDRESS, ""));
-        loginPassword = (EditText) findViewById(R.id.loginPassword);
+        loginPassword = findViewById(R.id.loginPassword);
 
         findViewById(R.id.loginButton).setOnClickListener(new View.OnClickListener() {
             @Override

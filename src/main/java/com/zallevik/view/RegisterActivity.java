@@ -45,11 +45,11 @@ public class RegisterActivity extends AppCompatActivity {
 
     private void inflateViews() {
         setContentView(R.layout.activity_register);
-        bandName = (EditText) findViewById(R.id.bandName);
-        yourNickname = (EditText)findViewById(R.id.yourNickname);
-        yourEmail = (EditText)findViewById(R.id.yourEmail);
+        bandName = findViewById(R.id.bandName);
+        yourNickname = findViewById(R.id.yourNickname);
+        yourEmail = findViewById(R.id.yourEmail);
         yourEmail.setText(getStoredEmailAddress());
-        yourPassword = (EditText)findViewById(R.id.yourPassword);
+        yourPassword = findViewById(R.id.yourPassword);
 
         findViewById(R.id.goToLoginLink).setOnClickListener(new View.OnClickListener() {
             @Override

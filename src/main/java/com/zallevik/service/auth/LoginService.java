@@ -33,12 +33,11 @@ public class LoginService extends Service {
 	}
 
 	private AuthenticationResponseWrapper login(AuthenticationRequestWrapper request) throws RestException {
-		// The second argument is passed as null and the cast depends on post returning an instance
-		// of the class it is given.
-		return (AuthenticationResponseWrapper) post("session", null, request, AuthenticationResponseWrapper.class);
+		// The second argument, the query parameters, is passed as null.
+		return post("session", null, request, AuthenticationResponseWrapper.class);
 	}
 
 	private RegistrationResponseWrapper register(RegistrationRequestWrapper request) throws RestException {
-		return (RegistrationResponseWrapper) post("registration", null, request, RegistrationResponseWrapper.class);
+		return post("registration", null, request, RegistrationResponseWrapper.class);
 	}
 }

@@ -77,7 +77,7 @@ public class AvailabilityService extends Service {
     }
 
     private UpdateAvailabilityResponseWrapper updateAvailability(UpdateAvailabilityRequestWrapper request, String date) throws RestException {
-        return (UpdateAvailabilityResponseWrapper) post("availability/" + date, null, request, UpdateAvailabilityResponseWrapper.class);
+        return post("availability/" + date, null, request, UpdateAvailabilityResponseWrapper.class);
     }
 
     /**

@@ -55,7 +55,7 @@ public class DayAdapter extends RecyclerView.Adapter<DayAdapter.MyViewHolder> {
     // Replace the contents of a view (invoked by the layout manager)
     @Override
     public void onBindViewHolder(MyViewHolder monthViewHolder, int position) {
-        LinearLayout clm = (LinearLayout) monthViewHolder.dayColumnView;
+        LinearLayout clm = monthViewHolder.dayColumnView;
         // Update the day column container with the new model
         AvailabilityMonth availabilityMonth = AvailabilityService.getAvailabilityModel().getAvailabilityMonths().get(availabilityMonthIndex);
         AvailabilityMonth.Day availabilityDay = availabilityMonth.getDays().get(position);

@@ -100,7 +100,7 @@ public class CalendarDayActivity extends AppCompatActivity {
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setTitle(sdf.format(this.date));
 
-        this.eventsListView = (ListView) findViewById(R.id.eventsList);
+        this.eventsListView = findViewById(R.id.eventsList);
         this.eventsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
@@ -108,7 +108,7 @@ public class CalendarDayActivity extends AppCompatActivity {
                 Intent intent = new Intent(CalendarDayActivity.this, CalendarDayAddEventActivity.class);
                 // The event goes along so the edit screen can prefill its fields, and the date
                 // goes too because that screen reads "date" unconditionally.
-                intent.putExtra("event", (Event) eventsAdapter.getItem(position));
+                intent.putExtra("event", eventsAdapter.getItem(position));
                 intent.putExtra("date", CalendarDayActivity.this.date);
                 startActivity(intent);
             }
@@ -120,21 +120,21 @@ public class CalendarDayActivity extends AppCompatActivity {
                 // Returning true consumes the long press, so the plain click listener does not
                 // also fire and open the edit screen.
                 deleteEventDrawer.animateOpen();
-                selectedEvent = (Event) eventsAdapter.getItem(position);
+                selectedEvent = eventsAdapter.getItem(position);
                 return true;
             }
         });
 
-        deleteEventDrawer = (SlidingDrawer) findViewById(R.id.deleteEventDrawer);
-        deleteEventButton = (Button) findViewById(R.id.deleteEventButton);
+        deleteEventDrawer = findViewById(R.id.deleteEventDrawer);
+        deleteEventButton = findViewById(R.id.deleteEventButton);
         deleteEventButton.setOnClickListener(v -> handleDeleteEventButtonClick());
-        cancelDeleteEventButton = (Button) findViewById(R.id.cancelDeleteEventButton);
+        cancelDeleteEventButton = findViewById(R.id.cancelDeleteEventButton);
         cancelDeleteEventButton.setOnClickListener(v -> deleteEventDrawer.animateClose());
         deleteEventProgressView = findViewById(R.id.deleteEventProgressView);
 
         this.addEventIcon = findViewById(R.id.addEventIcon);
         this.addEventIcon.setTypeface(fontAwesome);
-        this.addEventButton = (ViewGroup) findViewById(R.id.addEventButton);
+        this.addEventButton = findViewById(R.id.addEventButton);
         this.addEventButton.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -86,9 +86,9 @@ public class CalendarDayAddEventActivity extends AppCompatActivity {
 
         this.eventFormView = findViewById(R.id.add_event_form_container);
         this.progressView = findViewById(R.id.add_event_progress);
-        this.eventTitle = (EditText) findViewById(R.id.eventTitle);
-        this.eventNotes = (EditText) findViewById(R.id.eventNotes);
-        this.eventTime = (EditText) findViewById(R.id.eventTime);
+        this.eventTitle = findViewById(R.id.eventTitle);
+        this.eventNotes = findViewById(R.id.eventNotes);
+        this.eventTime = findViewById(R.id.eventTime);
 
         // Both a click and a gained focus open the picker, seeded with the current time, because
         // the first tap on an unfocused field delivers focus rather than a click.
@@ -132,13 +132,13 @@ public class CalendarDayAddEventActivity extends AppCompatActivity {
         // the picker.
         this.eventTime.setInputType(InputType.TYPE_NULL);
 
-        this.setListSelect = (Spinner) findViewById(R.id.setListSelect);
+        this.setListSelect = findViewById(R.id.setListSelect);
         // Setlists are fetched synchronously on the UI thread. Their order fixes the positions
         // that getSetlistPosition returns.
         this.setListSelectAdapter = new SetlistsAdapter(this, android.R.layout.simple_spinner_dropdown_item, SetlistService.getSetLists());
         this.setListSelect.setAdapter(setListSelectAdapter);
 
-        this.eventTypeSelect = (Spinner) findViewById(R.id.eventTypeSelect);
+        this.eventTypeSelect = findViewById(R.id.eventTypeSelect);
         // Fixed type values. An existing event's type is matched by exact string, and
         // ArrayAdapter.getPosition gives -1 for any other value.
         String[] items = new String[]{"gig", "practice"};

@@ -68,11 +68,11 @@ public class MembersFragment extends Fragment {
         view = inflater.inflate(R.layout.fragment_members, container, false);
 
         // wire up the drawers
-        deleteMemberDrawer = (SlidingDrawer) view.findViewById(R.id.deleteMemberDrawer);
-        addMemberDrawer = (SlidingDrawer) view.findViewById(R.id.addMemberDrawer);
+        deleteMemberDrawer = view.findViewById(R.id.deleteMemberDrawer);
+        addMemberDrawer = view.findViewById(R.id.addMemberDrawer);
 
         // wire up the members grid
-        gridview = (GridView) view.findViewById(R.id.gridview);
+        gridview = view.findViewById(R.id.gridview);
         gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
@@ -90,10 +90,10 @@ public class MembersFragment extends Fragment {
         });
 
         // delete members
-        deleteMemberButton = (Button) view.findViewById(R.id.deleteMemberButton);
+        deleteMemberButton = view.findViewById(R.id.deleteMemberButton);
         deleteMemberButton.setOnClickListener(view -> handleDeleteMemberButtonClick());
 
-        cancelDeleteMemberButton = (Button) view.findViewById(R.id.cancelDeleteMemberButton);
+        cancelDeleteMemberButton = view.findViewById(R.id.cancelDeleteMemberButton);
         cancelDeleteMemberButton.setOnClickListener(view -> handleCancelDeleteMemberButtonClick());
 
         // background click
@@ -101,15 +101,15 @@ public class MembersFragment extends Fragment {
                 .setOnClickListener(view -> handleBackgroundClick());
 
         // invitation cancel
-        cancelAddMemberButton = (Button) view.findViewById(R.id.cancelAddMemberButton);
+        cancelAddMemberButton = view.findViewById(R.id.cancelAddMemberButton);
         cancelAddMemberButton.setOnClickListener(view -> handleCancelAddMemberButtonClick());
 
         // invite members
-        sendInviteButton = (Button) view.findViewById(R.id.sendInviteButton);
+        sendInviteButton = view.findViewById(R.id.sendInviteButton);
         sendInviteButton.setOnClickListener(view -> handleSendInviteButtonClick());
 
-        inviteeNickname = (EditText) view.findViewById(R.id.inviteeNickname);
-        inviteeEmail = (EditText) view.findViewById(R.id.inviteeEmail);
+        inviteeNickname = view.findViewById(R.id.inviteeNickname);
+        inviteeEmail = view.findViewById(R.id.inviteeEmail);
         invitationProgressView = view.findViewById(R.id.invitationProgressView);
         deleteMemberProgressView = view.findViewById(R.id.deleteMemberProgressView);
 
@@ -256,7 +256,7 @@ public class MembersFragment extends Fragment {
 
             // configure the view for this item
             Member item = getItem(position);
-            TextView memberIcon = (TextView)convertView.findViewById(R.id.memberIcon);
+            TextView memberIcon = convertView.findViewById(R.id.memberIcon);
             // set the custom font
             memberIcon.setTypeface(fontAwesome);
             // set the fa icon

@@ -74,7 +74,7 @@ public class MessagesFragment extends Fragment {
 
                 view = inflater.inflate(R.layout.fragment_messages, container, false);
 
-                messagesListView = (ListView) view.findViewById(R.id.messagesList);
+                messagesListView = view.findViewById(R.id.messagesList);
 
                 setHasOptionsMenu(false);
 
@@ -379,7 +379,7 @@ public class MessagesFragment extends Fragment {
                         messageTextView.setText(message.getText());
                         messageTextView.setMovementMethod(LinkMovementMethod.getInstance());
 
-                        ImageView profileImageView = (ImageView) convertView.findViewById(R.id.profileImageView);
+                        ImageView profileImageView = convertView.findViewById(R.id.profileImageView);
                         // A new download starts on every bind. A recycled row can therefore
                         // briefly keep another member's picture until its own arrives.
                         new DownloadMessageProfileImageTask(profileImageView, message.getEmail()).execute();

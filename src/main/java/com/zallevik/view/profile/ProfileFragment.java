@@ -42,16 +42,16 @@ public class ProfileFragment extends Fragment {
 
         Member member = ProfileService.getCurrentMember();
 
-        profileNickname = (EditText) view.findViewById(R.id.profileNickname);
+        profileNickname = view.findViewById(R.id.profileNickname);
         profileNickname.setText(member.getName());
 
-        TextView profileEmail = (TextView) view.findViewById(R.id.profileEmail);
+        TextView profileEmail = view.findViewById(R.id.profileEmail);
         profileEmail.setText(member.getEmail());
 
-        Button profileSaveButton = (Button) view.findViewById(R.id.profileSaveButton);
+        Button profileSaveButton = view.findViewById(R.id.profileSaveButton);
         profileSaveButton.setOnClickListener(v -> handleSaveButtonClick());
 
-        Button profileChooseImageButton = (Button) view.findViewById(R.id.profileChooseImageButton);
+        Button profileChooseImageButton = view.findViewById(R.id.profileChooseImageButton);
         profileChooseImageButton.setOnClickListener(v -> handleChooseImageButtonClick());
 
         AnalyticsService.log(AnalyticsService.Message.VIEW_PROFILE);

@@ -126,7 +126,7 @@ public class SetlistActivityRecycled extends AppCompatActivity {
 
         setupSongPickerAdapter();
 
-        playerDrawer = (SlidingDrawer) findViewById(R.id.playerDrawer);
+        playerDrawer = findViewById(R.id.playerDrawer);
 
         initRecyclerView();
 
@@ -143,7 +143,7 @@ public class SetlistActivityRecycled extends AppCompatActivity {
         songSelectGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                ImageView img = (ImageView)view.findViewById(R.id.item_song_icon);
+                ImageView img = view.findViewById(R.id.item_song_icon);
                 // Resolves the song by grid position from a fresh SongService.getSongs() call, so
                 // it relies on that list having the same order as the one the adapter was built
                 // with.
@@ -180,20 +180,20 @@ public class SetlistActivityRecycled extends AppCompatActivity {
         // Keeps the setlist's own entry list rather than making a copy, so the adapter and the add
         // task share it.
         entries = SetlistService.getSetlistById(setlistId).getEntries();
-        setlistTitle = (TextView) findViewById(R.id.setlist_title);
-        songSelectGrid = (GridView) findViewById(R.id.setlist_grid);
-        songDrawer = (SlidingDrawer) findViewById(R.id.song_drawer);
+        setlistTitle = findViewById(R.id.setlist_title);
+        songSelectGrid = findViewById(R.id.setlist_grid);
+        songDrawer = findViewById(R.id.song_drawer);
         cancelOrAddSongs = findViewById(R.id.cancel_or_add_songs);
-        saveSongsButton = (Button) findViewById(R.id.save_songs_button);
+        saveSongsButton = findViewById(R.id.save_songs_button);
         saveSongsButton.setOnClickListener((v) -> handleSaveSongsButtonClick());
-        cancelAddSongsButton = (Button) findViewById(R.id.cancel_add_songs_button);
+        cancelAddSongsButton = findViewById(R.id.cancel_add_songs_button);
         cancelAddSongsButton.setOnClickListener((v) -> handleCancelAddSongsButtonClick());
         addSetlistEntryProgressView = findViewById(R.id.add_setlist_entry_progress_view);
 
         // Player Controls
-        playerPrevButton = (ImageButton)findViewById(R.id.prev_button);
-        playerPlayButton = (ImageButton)findViewById(R.id.play_button);
-        playerNextButton = (ImageButton)findViewById(R.id.next_button);
+        playerPrevButton = findViewById(R.id.prev_button);
+        playerPlayButton = findViewById(R.id.play_button);
+        playerNextButton = findViewById(R.id.next_button);
         // The play button only stops playback. If audio is playing, the tap stops it, resets the
         // icon, closes the player drawer and shows the song drawer again; otherwise it does
         // nothing. A row tap in the adapter is what starts playback.
@@ -285,7 +285,7 @@ public class SetlistActivityRecycled extends AppCompatActivity {
      * dragging is turned off.
      */
     private void initRecyclerView() {
-        RecyclerView rv = (RecyclerView) findViewById(R.id.setlistRecyclerView);
+        RecyclerView rv = findViewById(R.id.setlistRecyclerView);
         setlistRecyclerViewAdapter = new SetlistRecyclerViewAdapter(entries, this);
         rv.setAdapter(setlistRecyclerViewAdapter);
         rv.setLayoutManager(new LinearLayoutManager(this));
@@ -327,8 +327,8 @@ public class SetlistActivityRecycled extends AppCompatActivity {
                 convertView = getLayoutInflater().inflate(R.layout.grid_item_song, null);
             }
             Song song = getItem(position);
-            ImageView img = (ImageView) convertView.findViewById(R.id.item_song_icon);
-            TextView songTitle = (TextView) convertView.findViewById(R.id.songTitle);
+            ImageView img = convertView.findViewById(R.id.item_song_icon);
+            TextView songTitle = convertView.findViewById(R.id.songTitle);
             songTitle.setText(song.getName());
             if (selectedSongs.contains(song.getId())) { //Highlighted when selected for adding
                 img.setAlpha(1.0f);

@@ -57,10 +57,10 @@ public class SetlistRecyclerViewAdapter extends RecyclerView.Adapter<SetlistRecy
 
         public SetlistViewHolder(View itemView) {
             super(itemView);
-            image = (CircleImageView)itemView.findViewById(R.id.lp_image);
-            songName = (TextView)itemView.findViewById(R.id.song_name);
-            reorderView = (ImageView) itemView.findViewById(R.id.imageview_reorder);
-            parentLayout = (RelativeLayout)itemView.findViewById(R.id.parent_layout);
+            image = itemView.findViewById(R.id.lp_image);
+            songName = itemView.findViewById(R.id.song_name);
+            reorderView = itemView.findViewById(R.id.imageview_reorder);
+            parentLayout = itemView.findViewById(R.id.parent_layout);
         }
     }
 
@@ -71,7 +71,7 @@ public class SetlistRecyclerViewAdapter extends RecyclerView.Adapter<SetlistRecy
     public SetlistRecyclerViewAdapter(List<SetlistEntry> entries, Context context) {
         this.entries = entries;
         this.context = context;
-        playerPlayButton = (ImageButton) SetlistActivityRecycled.playerDrawer.findViewById(R.id.play_button);
+        playerPlayButton = SetlistActivityRecycled.playerDrawer.findViewById(R.id.play_button);
     }
 
     @Override

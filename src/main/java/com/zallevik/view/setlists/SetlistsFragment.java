@@ -79,7 +79,7 @@ public class SetlistsFragment extends Fragment {
         // every time the view is created.
         fontAwesome = Typeface.createFromAsset(getActivity().getAssets(), "fontawesome-webfont.ttf");
         view = inflater.inflate(R.layout.fragment_setlists, container, false);
-        gridview = (GridView) view.findViewById(R.id.gridview);
+        gridview = view.findViewById(R.id.gridview);
 
         // Reads the static list by position, which matches the grid's order because setupAdapter
         // builds the adapter from that same list.
@@ -114,26 +114,26 @@ public class SetlistsFragment extends Fragment {
         });
 
         // Delete Drawer
-        deleteSetlistDrawer = (SlidingDrawer) view.findViewById(R.id.deleteSetlistDrawer);
+        deleteSetlistDrawer = view.findViewById(R.id.deleteSetlistDrawer);
 
         // Add Drawer
-        addSetlistDrawer = (SlidingDrawer) view.findViewById(R.id.addSetlistDrawer);
+        addSetlistDrawer = view.findViewById(R.id.addSetlistDrawer);
 
         // Delete Setlist
-        deleteSetlistButton = (Button) view.findViewById(R.id.deleteSetlistButton);
+        deleteSetlistButton = view.findViewById(R.id.deleteSetlistButton);
         deleteSetlistButton.setOnClickListener(view -> handleDeleteSetlistButtonClick());
 
-        cancelDeleteSetlistButton = (Button) view.findViewById(R.id.cancelDeleteSetlistButton);
+        cancelDeleteSetlistButton = view.findViewById(R.id.cancelDeleteSetlistButton);
         cancelDeleteSetlistButton.setOnClickListener(view -> deleteSetlistDrawer.animateClose());
 
         deleteSetlistProgressView = view.findViewById(R.id.deleteSetlistProgressView);
 
         // Add Setlist
-        newSetlistName = (EditText) view.findViewById(R.id.newSetlistName);
-        addSetlistButton = (Button) view.findViewById(R.id.addSetlistButton);
+        newSetlistName = view.findViewById(R.id.newSetlistName);
+        addSetlistButton = view.findViewById(R.id.addSetlistButton);
         addSetlistButton.setOnClickListener(view -> handleAddSetlistButtonClick());
 
-        cancelAddSetlistButton = (Button) view.findViewById(R.id.cancelAddSetlistButton);
+        cancelAddSetlistButton = view.findViewById(R.id.cancelAddSetlistButton);
         cancelAddSetlistButton.setOnClickListener(view -> handleCancelAddSongButtonClick());
 
         addSetlistProgressView = view.findViewById(R.id.addSetlistProgressView);
@@ -436,11 +436,11 @@ public class SetlistsFragment extends Fragment {
 
             Setlist setlist = getItem(position);
 
-            TextView icon = (TextView) convertView.findViewById(R.id.setlistIcon);
+            TextView icon = convertView.findViewById(R.id.setlistIcon);
             icon.setTypeface(fontAwesome);
             icon.setText(R.string.fa_file_text);
 
-            TextView title = (TextView) convertView.findViewById(R.id.setlistTitle);
+            TextView title = convertView.findViewById(R.id.setlistTitle);
             title.setText(setlist.getTitle());
 
             return convertView;

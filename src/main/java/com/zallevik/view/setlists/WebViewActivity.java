@@ -40,7 +40,7 @@ public class WebViewActivity extends AppCompatActivity {
 		// or the getUrl calls below throw.
 		file = (File) getIntent().getExtras().get("file");
 
-        webView = (WebView) findViewById(R.id.fileWebView);
+        webView = findViewById(R.id.fileWebView);
         // Overview mode with a wide viewport scales pages to fit the screen width, and JavaScript
         // and plugins are enabled for every page loaded here.
         webView.getSettings().setLoadWithOverviewMode(true);

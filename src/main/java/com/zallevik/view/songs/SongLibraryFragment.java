@@ -76,7 +76,7 @@ public class SongLibraryFragment extends Fragment {
 
         view = inflater.inflate(R.layout.fragment_songs, container, false);
 
-        gridview = (GridView) view.findViewById(R.id.gridview);
+        gridview = view.findViewById(R.id.gridview);
 
         // The listener is attached before the drawer fields are assigned, which works because it
         // only runs on a later long press, after onCreateView has finished.
@@ -96,40 +96,40 @@ public class SongLibraryFragment extends Fragment {
 
                 // selectedSong is what the delete and upload actions act on, so it must be set by
                 // a long press before either drawer button can do anything useful.
-                selectedSong = (Song) songsAdapter.getItem(position);
+                selectedSong = songsAdapter.getItem(position);
 
                 return true;
             }
         });
 
-        deleteSongDrawer = (SlidingDrawer) view.findViewById(R.id.deleteSongDrawer);
-        addSongDrawer = (SlidingDrawer) view.findViewById(R.id.addSongDrawer);
+        deleteSongDrawer = view.findViewById(R.id.deleteSongDrawer);
+        addSongDrawer = view.findViewById(R.id.addSongDrawer);
 
-        uploadSongFileButton = (Button) view.findViewById(R.id.uploadSongFileButton);
+        uploadSongFileButton = view.findViewById(R.id.uploadSongFileButton);
 
         uploadSongFileButton.setOnClickListener(v -> handleUploadSongFileButtonClick());
 
-        deleteSongButton = (Button) view.findViewById(R.id.deleteSongButton);
+        deleteSongButton = view.findViewById(R.id.deleteSongButton);
 
         deleteSongButton.setOnClickListener(v -> handleDeleteSongButtonClick());
 
-        cancelDeleteSongButton = (Button) view.findViewById(R.id.cancelDeleteSongButton);
+        cancelDeleteSongButton = view.findViewById(R.id.cancelDeleteSongButton);
 
         cancelDeleteSongButton.setOnClickListener(v -> deleteSongDrawer.animateClose());
 
-        deleteSongProgressView = (View) view.findViewById(R.id.deleteSongProgressView);
+        deleteSongProgressView = view.findViewById(R.id.deleteSongProgressView);
 
-        newSongName = (EditText) view.findViewById(R.id.newSongName);
+        newSongName = view.findViewById(R.id.newSongName);
 
-        addSongButton = (Button) view.findViewById(R.id.addSongButton);
+        addSongButton = view.findViewById(R.id.addSongButton);
 
         addSongButton.setOnClickListener(v -> handleAddSongButtonClick());
 
-        cancelAddSongButton = (Button) view.findViewById(R.id.cancelAddSongButton);
+        cancelAddSongButton = view.findViewById(R.id.cancelAddSongButton);
 
         cancelAddSongButton.setOnClickListener(v -> handleCancelAddSongButtonClick());
 
-        addSongProgressView = (View) view.findViewById(R.id.addSongProgressView);
+        addSongProgressView = view.findViewById(R.id.addSongProgressView);
 
         // Shows whatever songs SongService already holds, so the grid is filled before the remote
         // fetch below returns.
@@ -612,10 +612,10 @@ public class SongLibraryFragment extends Fragment {
 
             Song song = getItem(position);
 
-            TextView titleTextView = (TextView) convertView.findViewById(R.id.songTitle);
+            TextView titleTextView = convertView.findViewById(R.id.songTitle);
             titleTextView.setText(song.getName());
 
-            ImageView iconImageView = (ImageView) convertView.findViewById(R.id.item_song_icon);
+            ImageView iconImageView = convertView.findViewById(R.id.item_song_icon);
 
             // Songs with a locally synchronized file are shown fully opaque
             if (FileSynchronizer.getSongFilePath(song.getId()) != null) {
