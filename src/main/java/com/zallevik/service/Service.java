@@ -253,7 +253,6 @@ public abstract class Service {
 		Pair<Integer, String> response = new Pair<>(400, "");
 		try {
 			URL url = new URL(stringUrl);
-			HttpURLConnection connect1 = (HttpURLConnection) url.openConnection();
 			HttpURLConnection connect = (HttpURLConnection) url.openConnection();
 			connect.setDoInput(true);
 			connect.setDoOutput(true);
@@ -302,7 +301,6 @@ public abstract class Service {
 		Pair<Integer, String> response = new Pair<>(400, "");
 		try {
 			URL url = new URL(stringUrl);
-			HttpURLConnection connect1 = (HttpURLConnection) url.openConnection();
 			HttpURLConnection connect = (HttpURLConnection) url.openConnection();
 			connect.setDoInput(true);
 			connect.setDoOutput(true);

@@ -23,18 +23,12 @@ public class RefreshAllCachesThread extends Thread{
 
     @Override
     public void run() {
-        // Each service is constructed before its static init is called, in the same fixed order as
-        // RefreshAllCachesTask.
+        // The services refresh in the same fixed order as RefreshAllCachesTask.
         try {
-            new BandService();
             BandService.init();
-            new AvailabilityService();
             AvailabilityService.init();
-            new ProfileService();
             ProfileService.init();
-            new SongService();
             SongService.init();
-            new SetlistService();
             SetlistService.init();
         } catch (ServiceException e) {
             AnalyticsService.exception(e);

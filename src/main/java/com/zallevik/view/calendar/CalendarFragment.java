@@ -170,9 +170,6 @@ public class CalendarFragment extends Fragment {
             // A null map skips highlighting but today is still selected below.
             if (CalendarFragment.this.eventDates != null) {
                 for (Date dt : CalendarFragment.this.eventDates.keySet()) {
-                    Calendar cal = Calendar.getInstance();
-                    cal.add(Calendar.MONTH, -1);
-
                     // Only highlight dates inside the range shown by the picker
                     if (!dt.before(firstCalDate.getTime()) && dt.before(nextYear.getTime())) {
                         dates.add(dt);

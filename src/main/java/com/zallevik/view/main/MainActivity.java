@@ -242,8 +242,7 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onCacheRefreshComplete() {
-        MainActivity mainActivity = MainActivity.this;
-        TextView title = mainActivity.findViewById(R.id.toolbar_title);
+        TextView title = findViewById(R.id.toolbar_title);
         // Runs after caches are refreshed, so band and member data are expected to be loaded here.
         title.setText(BandService.getBandInfo().getName());
 

@@ -114,7 +114,7 @@ public class MembersFragment extends Fragment {
         deleteMemberProgressView = view.findViewById(R.id.deleteMemberProgressView);
 
         // Members load asynchronously, so the grid stays empty until the task posts its result.
-        new FetchMembersTask(getActivity()).execute(new Void[0]);
+        new FetchMembersTask(getActivity()).execute();
 
         // log this to analytics
         AnalyticsService.log(AnalyticsService.Message.VIEW_MEMBERS);
@@ -177,7 +177,7 @@ public class MembersFragment extends Fragment {
                         // The spinner is shown before the task starts. Both onPostExecute and
                         // onCancelled hide it again, so every exit path restores the buttons.
                         showDeleteMemberProgressSpinner(true);
-                        new DeleteMemberTask(selectedMember.getId()).execute(new Void[0]);
+                        new DeleteMemberTask(selectedMember.getId()).execute();
                     } },
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -223,7 +223,7 @@ public class MembersFragment extends Fragment {
             showInvitationProgressSpinner(true);
             // Trimmed nothing: the exact text captured above is what is sent. The form is cleared
             // only after a successful send, so a failed invite keeps the user's input.
-            new InviteMemberTask(nickname, email).execute(new Void[0]);
+            new InviteMemberTask(nickname, email).execute();
         }
     }
 
@@ -285,7 +285,6 @@ public class MembersFragment extends Fragment {
         @Override
         protected String doInBackground(Void... params) {
             try {
-                new BandService();
                 BandService.deleteMember(memberId);
                 // log to analytics on success
                 AnalyticsService.log(AnalyticsService.Message.DELETE_MEMBER);
@@ -309,7 +308,7 @@ public class MembersFragment extends Fragment {
             // the list refetched and the drawer closed. On error the drawer stays open so the user
             // can retry.
             if (TextUtils.isEmpty(error)) {
-                new FetchMembersTask(getActivity()).execute(new Void[0]);
+                new FetchMembersTask(getActivity()).execute();
 
                 Alerts.ok("Member Deleted", "You can invite this member again later if you wish.", getActivity());
                 deleteMemberDrawer.animateClose();
@@ -340,7 +339,6 @@ public class MembersFragment extends Fragment {
         @Override
         protected String doInBackground(Void... params) {
             try {
-                new BandService();
                 BandService.inviteMember(name, email);
                 // log to analytics on success
                 AnalyticsService.log(AnalyticsService.Message.INVITE_MEMBER);
@@ -363,7 +361,7 @@ public class MembersFragment extends Fragment {
                 // The form is cleared before the refetch so the drawer is empty the next time it
                 // opens.
                 clearInvitationForm();
-                new FetchMembersTask(getActivity()).execute(new Void[0]);
+                new FetchMembersTask(getActivity()).execute();
 
                 Alerts.ok("Invitation Sent", "New members will receive an activation email.", getActivity());
                 Keyboard.hideKeyboard(getActivity());
@@ -487,7 +485,6 @@ public class MembersFragment extends Fragment {
         @Override
         protected List<Member> doInBackground(Void...params) {
             try {
-                new BandService();
                 // fetch and return the other band members (other than the current user)
                 return BandService.getOtherMembers().getMembers();
             } catch (AuthException e) {

@@ -74,7 +74,7 @@ public class SetlistActivityRecycled extends AppCompatActivity {
      * Grid in the song drawer listing every song from SongService; tapping a cell toggles that
      * song in selectedSongs.
      */
-    private GridView songSelectGrid;;
+    private GridView songSelectGrid;
     private SongPickAdapter songPickAdapter;
 
     private Button saveSongsButton;
@@ -210,7 +210,7 @@ public class SetlistActivityRecycled extends AppCompatActivity {
 
     private void handleSaveSongsButtonClick() {
         // Runs the adds in an AsyncTask so the service calls stay off the UI thread.
-        new AddSongsTask(this).execute(new Void[0]);
+        new AddSongsTask(this).execute();
     }
 
     private void handleCancelAddSongsButtonClick() {

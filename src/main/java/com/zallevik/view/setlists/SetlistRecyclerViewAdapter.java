@@ -83,9 +83,8 @@ public class SetlistRecyclerViewAdapter extends RecyclerView.Adapter<SetlistRecy
 
     @Override
     public void onBindViewHolder(final SetlistViewHolder holder, final int position) {
-        SetlistViewHolder svh = (SetlistViewHolder) holder;
-        svh.songName.setText(entries.get(position).getSongName());
-        svh.parentLayout.setOnClickListener(view -> {
+        holder.songName.setText(entries.get(position).getSongName());
+        holder.parentLayout.setOnClickListener(view -> {
             String filePath = FileSynchronizer.getSongFilePath(entries.get(holder.getAdapterPosition()).getSongId());
             if (filePath != null) {
                 AudioPlayer.play(filePath);
@@ -122,12 +121,12 @@ public class SetlistRecyclerViewAdapter extends RecyclerView.Adapter<SetlistRecy
         entries.remove(oldPosition);
         entries.add(newPosition, current);
         notifyItemMoved(oldPosition, newPosition);
-        new ReorderSetlistEntriesTask(context, oldPosition, newPosition).execute(new Void[0]);
+        new ReorderSetlistEntriesTask(context, oldPosition, newPosition).execute();
     }
 
     @Override
     public void onViewSwiped(int position) {
-        new DeleteSetlistEntryTask(context, position).execute(new Void[0]);
+        new DeleteSetlistEntryTask(context, position).execute();
     }
 
     public void setTouchHelper(ItemTouchHelper touchHelper) {
