@@ -48,12 +48,12 @@ public class Json {
     public static <T> T fromJsonIncludeRoot(String json, Class<T> t) throws JSONException {
         String className = t.getSimpleName();
         String nameWithFirstLetterLowerCase = Character.toLowerCase(className.charAt(0)) + className.substring(1);
-        JSONObject something = new JSONObject(json);
-        String objectJson = something.get(nameWithFirstLetterLowerCase).toString();
+        JSONObject rootObject = new JSONObject(json);
+        String objectJson = rootObject.get(nameWithFirstLetterLowerCase).toString();
         return gson.fromJson(objectJson, t);
     }
 
-    public static <T> T fromJson(String someJson, Class<T> t) throws JSONException {
-        return gson.fromJson(someJson, t);
+    public static <T> T fromJson(String json, Class<T> t) throws JSONException {
+        return gson.fromJson(json, t);
     }
 }

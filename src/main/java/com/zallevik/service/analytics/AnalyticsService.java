@@ -1,5 +1,6 @@
 package com.zallevik.service.analytics;
 
+import com.zallevik.BuildConfig;
 import com.zallevik.service.Service;
 
 public class AnalyticsService extends Service {
@@ -14,7 +15,7 @@ public class AnalyticsService extends Service {
         // Each call starts its own thread so the caller never waits on the network, and nothing
         // reports whether the post succeeded.
         new Thread(() -> {
-            String url = String.format(URL, message, "6.0.2");
+            String url = String.format(URL, message, BuildConfig.VERSION_NAME);
             postRest(url, "");
         }).start();
     }
@@ -24,8 +25,8 @@ public class AnalyticsService extends Service {
             // Only the top stack frame's class name and line number are sent, joined by "-" after
             // the exception prefix; an exception with an empty stack trace would throw here,
             // inside the thread.
-            String msg = Message.EXCEPTION_PREFIX + "" + e.getStackTrace()[0].getClassName() + "-" + e.getStackTrace()[0].getLineNumber();
-            String url = String.format(URL, msg, "6.0.2");
+            String msg = Message.EXCEPTION_PREFIX + e.getStackTrace()[0].getClassName() + "-" + e.getStackTrace()[0].getLineNumber();
+            String url = String.format(URL, msg, BuildConfig.VERSION_NAME);
             postRest(url, "");
         }).start();
     }

@@ -72,10 +72,10 @@ public class AvailabilityAdapter extends RecyclerView.Adapter<AvailabilityAdapte
         monthNameTv.setText(monthNameAndYear);
 
         // The month box container holds the member names column and the days RecyclerView
-        LinearLayout daysScrollView = (LinearLayout) monthLinearLayout.getChildAt(1);
+        LinearLayout monthBoxContainer = (LinearLayout) monthLinearLayout.getChildAt(1);
         // Child 0 of the month box is the member names column and child 1 is the days
         // RecyclerView, matching the add order in buildMonthBoxContainer.
-        RecyclerView dayColumnRecyclerView = (RecyclerView) daysScrollView.getChildAt(1);
+        RecyclerView dayColumnRecyclerView = (RecyclerView) monthBoxContainer.getChildAt(1);
         // Point the day adapter at this month and refresh it
         DayAdapter dayAdapter = (DayAdapter) dayColumnRecyclerView.getAdapter();
         // The day adapter holds only a month index and reads the day data from
@@ -138,8 +138,8 @@ public class AvailabilityAdapter extends RecyclerView.Adapter<AvailabilityAdapte
         // The asset is loaded again for every month row, and this instance is only handed on; the
         // day icons load their own copy.
         Typeface fontAwesome = Typeface.createFromAsset(context.getAssets(), "fontawesome-webfont.ttf");
-        // Width and height of -2 are WRAP_CONTENT. The 50 px bottom padding is raw pixels, not dp.
-        LinearLayout monthBoxContainer = linearLayout(context, -2, -2, LinearLayout.HORIZONTAL);
+        // The 50 px bottom padding is raw pixels, not dp.
+        LinearLayout monthBoxContainer = linearLayout(context, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, LinearLayout.HORIZONTAL);
         monthBoxContainer.setPadding(0,0, 0, 50);
         // Names must go in before the days grid so the grid ends up at child index 1.
         addMemberNamesColumn(context, monthBoxContainer);
@@ -166,12 +166,12 @@ public class AvailabilityAdapter extends RecyclerView.Adapter<AvailabilityAdapte
 
     private void addDayNamesRow(Context context, TableLayout tableLayout) {
         TableRow dayNameTableRow = buildDayNamesRow(context);
-        tableLayout.addView(dayNameTableRow, new TableLayout.LayoutParams(-1, -2));
+        tableLayout.addView(dayNameTableRow, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     private void addDaynumbersRow(Context context, TableLayout tableLayout) {
         TableRow dayNumberTableRow = buildDayNumbersTableRow(context);
-        tableLayout.addView(dayNumberTableRow, new TableLayout.LayoutParams(-1, -2));
+        tableLayout.addView(dayNumberTableRow, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     private void addMemberNamesColumn(Context context, LinearLayout monthBoxContainer) {
@@ -183,7 +183,7 @@ public class AvailabilityAdapter extends RecyclerView.Adapter<AvailabilityAdapte
     // build the row containing "Mon, Tue, Wed, etc."
     private TableRow buildDayNamesRow(Context context) {
         TableRow dayNamesTableRow = new TableRow(context);
-        TableRow.LayoutParams lp = new TableRow.LayoutParams(-2, dpToPixels(context, 20));
+        TableRow.LayoutParams lp = new TableRow.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dpToPixels(context, 20));
         dayNamesTableRow.setLayoutParams(lp);
         String dayNamesOfWeek[] = {"Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Sun"};
         // These 31 columns hold fixed weekday labels: every cell shows dayNamesOfWeek[0], and j %
@@ -211,7 +211,7 @@ public class AvailabilityAdapter extends RecyclerView.Adapter<AvailabilityAdapte
     // build the table row containing the day numbers
     private TableRow buildDayNumbersTableRow(Context context) {
         TableRow dayNumbersTableRow = new TableRow(context);
-        TableRow.LayoutParams lp = new TableRow.LayoutParams(-2,-2);
+        TableRow.LayoutParams lp = new TableRow.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         dayNumbersTableRow.setLayoutParams(lp);
         // Days 1 to 31 are numbered in a fixed grid, so weekend shading assumes the month starts
         // on a Monday: j = 5 and 6 are days 6 and 7.
@@ -292,7 +292,7 @@ public class AvailabilityAdapter extends RecyclerView.Adapter<AvailabilityAdapte
      */
     private LinearLayout buildRootView(Context context) {
         // Outer vertical LinearLayout
-        LinearLayout monthViewOuterContainer = linearLayout(context, -1, -2, LinearLayout.VERTICAL);
+        LinearLayout monthViewOuterContainer = linearLayout(context, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, LinearLayout.VERTICAL);
         monthViewOuterContainer.addView(buildMonthNameHeader(context));
         return monthViewOuterContainer;
     }
@@ -315,12 +315,12 @@ public class AvailabilityAdapter extends RecyclerView.Adapter<AvailabilityAdapte
     }
 
     /**
-     * A width of -1 is MATCH_PARENT; the text is filled in when the row is bound.
+     * The text is filled in when the row is bound.
      */
     private TextView buildMonthNameHeader(Context context) {
         // Month name header, filled in on bind
         TextView nameView = new TextView(context);
-        nameView.setLayoutParams(new ViewGroup.LayoutParams(-1, dpToPixels(context, 45)));
+        nameView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPixels(context, 45)));
         nameView.setText("");
         nameView.setTextColor(Color.WHITE);
         nameView.setGravity(Gravity.CENTER);

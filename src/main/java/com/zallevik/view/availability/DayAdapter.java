@@ -54,8 +54,8 @@ public class DayAdapter extends RecyclerView.Adapter<DayAdapter.MyViewHolder> {
 
     // Replace the contents of a view (invoked by the layout manager)
     @Override
-    public void onBindViewHolder(MyViewHolder monthViewHolder, int position) {
-        LinearLayout clm = monthViewHolder.dayColumnView;
+    public void onBindViewHolder(MyViewHolder dayViewHolder, int position) {
+        LinearLayout clm = dayViewHolder.dayColumnView;
         // Update the day column container with the new model
         AvailabilityMonth availabilityMonth = AvailabilityService.getAvailabilityModel().getAvailabilityMonths().get(availabilityMonthIndex);
         AvailabilityMonth.Day availabilityDay = availabilityMonth.getDays().get(position);
@@ -147,10 +147,10 @@ public class DayAdapter extends RecyclerView.Adapter<DayAdapter.MyViewHolder> {
         AvailabilityMonth availabilityMonth = AvailabilityService.getAvailabilityModel().getAvailabilityMonths().get(availabilityMonthIndex);
         Typeface fontAwesome = Typeface.createFromAsset(context.getAssets(), "fontawesome-webfont.ttf");
 
-        LinearLayout customerLinearLayout = new LinearLayout(context);
-        ViewGroup.LayoutParams lp1 = new ViewGroup.LayoutParams(dpToPixels(context, 50), -2);
-        customerLinearLayout.setLayoutParams(lp1);
-        customerLinearLayout.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout dayColumnLinearLayout = new LinearLayout(context);
+        ViewGroup.LayoutParams lp1 = new ViewGroup.LayoutParams(dpToPixels(context, 50), ViewGroup.LayoutParams.WRAP_CONTENT);
+        dayColumnLinearLayout.setLayoutParams(lp1);
+        dayColumnLinearLayout.setOrientation(LinearLayout.VERTICAL);
 
         TextView dayNumberTv = new TextView(context);
         dayNumberTv.setText("");
@@ -161,7 +161,7 @@ public class DayAdapter extends RecyclerView.Adapter<DayAdapter.MyViewHolder> {
         dayNumberTv.setHeight(dpToPixels(context, 30));
         dayNumberTv.setGravity(Gravity.CENTER);
 
-        customerLinearLayout.addView(dayNumberTv);
+        dayColumnLinearLayout.addView(dayNumberTv);
 
         TextView dayNameTv = new TextView(context);
         dayNameTv.setText("");
@@ -172,7 +172,7 @@ public class DayAdapter extends RecyclerView.Adapter<DayAdapter.MyViewHolder> {
         dayNameTv.setHeight(dpToPixels(context, 20));
         dayNameTv.setGravity(Gravity.CENTER);
 
-        customerLinearLayout.addView(dayNameTv);
+        dayColumnLinearLayout.addView(dayNameTv);
 
         // Add remaining views to day column container
         List<AvailabilityMonth.Member> memberList = availabilityMonth.getMembers();
@@ -180,7 +180,7 @@ public class DayAdapter extends RecyclerView.Adapter<DayAdapter.MyViewHolder> {
         for (AvailabilityMonth.Member member : memberList) {
             TextView memberIconTv = new TextView(context);
             memberIconTv.setText(QUESTION_MARK_ICON);
-            memberIconTv.setTextColor(Color.parseColor("#eeeeee"));
+            memberIconTv.setTextColor(COLOR_GREY);
             memberIconTv.setWidth(dpToPixels(context, 50));
             memberIconTv.setHeight(dpToPixels(context, 50));
             memberIconTv.setTextSize(38);
@@ -207,10 +207,10 @@ public class DayAdapter extends RecyclerView.Adapter<DayAdapter.MyViewHolder> {
 
             });
 
-            customerLinearLayout.addView(memberIconTv);
+            dayColumnLinearLayout.addView(memberIconTv);
             isFirstElement = false;
         }
-        return customerLinearLayout;
+        return dayColumnLinearLayout;
     }
 
     // Updates a member's availability for a date; onPostExecute receives a non-null message

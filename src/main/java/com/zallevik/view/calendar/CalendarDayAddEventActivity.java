@@ -234,13 +234,13 @@ public class CalendarDayAddEventActivity extends AppCompatActivity {
         private final String setlistId;
         private final long id;
 
-        SaveEventTask(long id, String title, String notes, String time, String type, String setlistIs) {
+        SaveEventTask(long id, String title, String notes, String time, String type, String setlistId) {
             this.id = id;
             this.title = title;
             this.notes = notes;
             this.time = time;
             this.type = type;
-            this.setlistId = setlistIs;
+            this.setlistId = setlistId;
         }
 
         @Override

@@ -62,11 +62,11 @@ public class AddBandFragment extends Fragment {
 
         boolean cancel = false;
 
-        String username = bandName.getText().toString();
+        String name = bandName.getText().toString();
         // Clears the previous error first so a corrected name is not still flagged.
         bandName.setError(null);
 
-        if (TextUtils.isEmpty(username)) {
+        if (TextUtils.isEmpty(name)) {
             bandName.setError("Please provide a valid band name.");
             bandName.requestFocus();
             cancel = true;

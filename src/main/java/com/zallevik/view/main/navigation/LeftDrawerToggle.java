@@ -1,6 +1,7 @@
 package com.zallevik.view.main.navigation;
 
 import android.app.Activity;
+import android.view.Gravity;
 import android.view.View;
 
 import androidx.appcompat.app.ActionBar;
@@ -24,12 +25,11 @@ public class LeftDrawerToggle implements DrawerLayout.DrawerListener {
     private int gravity;
 
     public LeftDrawerToggle(Activity activity, DrawerLayout drawerLayout, Toolbar toolbar) {
-        this(activity, drawerLayout, toolbar, 8388611);
+        this(activity, drawerLayout, toolbar, Gravity.START);
     }
 
     /**
-     * gravity is the drawer's side: 8388611 (Gravity.START) here, 8388613 (Gravity.END) for
-     * RightDrawerToggle.
+     * gravity is the drawer's side: Gravity.START here, Gravity.END for RightDrawerToggle.
      */
     protected LeftDrawerToggle(Activity activity, DrawerLayout drawerLayout, Toolbar toolbar, int gravity) {
 
@@ -40,7 +40,7 @@ public class LeftDrawerToggle implements DrawerLayout.DrawerListener {
         this.arrowDrawable = new DrawerArrowDrawable(toolbar.getContext());
         // Pointing the arrow toward the other edge makes it point away from the drawer as it
         // opens.
-        this.arrowDrawable.setDirection(gravity == 8388611 ? DrawerArrowDrawable.ARROW_DIRECTION_END : DrawerArrowDrawable.ARROW_DIRECTION_START);
+        this.arrowDrawable.setDirection(gravity == Gravity.START ? DrawerArrowDrawable.ARROW_DIRECTION_END : DrawerArrowDrawable.ARROW_DIRECTION_START);
         this.toggleButton = new AppCompatImageButton(toolbar.getContext(), null, R.attr.toolbarNavigationButtonStyle);
 
         // The button sits at the toolbar's edge on the drawer's side, matching the drawer it opens.

@@ -1,6 +1,7 @@
 package com.zallevik.view.main.navigation;
 
 import android.app.Activity;
+import android.view.Gravity;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -11,7 +12,6 @@ import androidx.drawerlayout.widget.DrawerLayout;
 public class RightDrawerToggle extends LeftDrawerToggle {
 
     public RightDrawerToggle(Activity activity, DrawerLayout drawerLayout, Toolbar toolbar) {
-        // 8388613 is Gravity.END.
-        super(activity, drawerLayout, toolbar, 8388613);
+        super(activity, drawerLayout, toolbar, Gravity.END);
     }
 }
