@@ -141,12 +141,10 @@ public class SetlistRecyclerViewAdapter extends RecyclerView.Adapter<SetlistRecy
     public class DeleteSetlistEntryTask extends AsyncTask<Void, Void, String> {
 
         private Context context;
-        private final int position;
         private final SetlistEntry entry;
 
         DeleteSetlistEntryTask(Context context, int position) {
             this.context = context;
-            this.position = position;
             this.entry = entries.get(position);
 
         }
